@@ -1,0 +1,5 @@
+package app.model.types;
+
+public enum ScreenType {
+    FeedArticleView
+}

@@ -1,0 +1,220 @@
+package com.appyet.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.system.dz.specialspiel.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app's one screen: toolbar, tab strip, the module on show, bottom bar, and a drawer listing the modules. */
+public class MainActivity extends AppCompatActivity {
+    /** One line of the navigation drawer. */
+    public static class NavEntry {
+        public final String title;
+        public final Runnable open;
+
+        public NavEntry(String title, Runnable open) {
+            this.title = title;
+            this.open = open;
+        }
+
+        @Override
+        public String toString() {
+            return title;
+        }
+    }
+
+    private ApplicationContext app;
+    private DrawerLayout drawerLayout;
+    private ListView navigationList;
+    private AppBarLayout appBarLayout;
+    private View tabFrame;
+    private TabLayout tabLayout;
+    private View searchBar;
+    private View bottomBar;
+    private boolean toolbarShown = true;
+    private boolean searchOpen;
+    private Fragment registeredFragment;
+    public final List<NavEntry> navEntries = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        app.themeManager.applyTheme(this);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationList = findViewById(R.id.navigation_list);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        tabFrame = findViewById(R.id.home_tab_frame);
+        tabLayout = findViewById(R.id.home_tab_pager_tab);
+        searchBar = findViewById(R.id.app_bar_search);
+        bottomBar = findViewById(R.id.bottom_bar);
+        app.bannerController.attach(findViewById(R.id.banner_frame));
+        searchBar.setVisibility(app.searchConfig.getSearchMode() == 2 ? View.VISIBLE : View.GONE);
+        searchBar.setOnClickListener(v -> onSearchRequested());
+        navigationList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            navEntries.get(position).open.run();
+        });
+        refreshNavigation();
+        if (savedInstanceState == null) {
+            List<Module> modules = app.moduleManager.getModules();
+            if (!modules.isEmpty()) {
+                Module first = modules.get(0);
+                openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+            }
+        }
+    }
+
+    /** Rebuilds the drawer's list: the modules in their order. */
+    public void refreshNavigation() {
+        navEntries.clear();
+        for (Module m : app.moduleManager.getModules()) {
+            navEntries.add(new NavEntry(m.getName(), () -> openModule(m.getType(), m.getModuleId(), m.getGuid(), true, true)));
+        }
+        navigationList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, navEntries));
+    }
+
+    public void updateUnreadCount() {
+        refreshNavigation();
+    }
+
+    /** Puts the module's screen into the content frame. */
+    public void openModule(String type, Long moduleId, String guid, boolean closeDrawer, boolean addToBackStack) {
+        Fragment fragment = createModuleFragment(type, moduleId, guid);
+        if (fragment == null) {
+            return;
+        }
+        app.moduleManager.setCurrentModule(moduleId);
+        Module module = app.moduleManager.getModule(moduleId);
+        setActionBarTitle(module != null ? module.getName() : null);
+        showFragment(fragment, addToBackStack);
+        if (closeDrawer) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+    }
+
+    private Fragment createModuleFragment(String type, Long moduleId, String guid) {
+        switch (type) {
+            default:
+                return null;
+        }
+    }
+
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commit();
+    }
+
+    public void setActionBarTitle(String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
+    }
+
+    public void registerFragment(Fragment fragment) {
+        registeredFragment = fragment;
+    }
+
+    public Fragment getRegisteredFragment() {
+        return registeredFragment;
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        searchOpen = true;
+        return super.onSearchRequested();
+    }
+
+    public boolean isSearchOpen() {
+        return searchOpen;
+    }
+
+    public void closeSearch(View focused, boolean hideKeyboard) {
+        searchOpen = false;
+        if (hideKeyboard && focused != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    public String getCardStyle() {
+        return app.metadata.MetadataSetting.CardStyle;
+    }
+
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    public void hideToolbar(View source) {
+        toolbarShown = false;
+        appBarLayout.setExpanded(false, true);
+    }
+
+    public void showToolbar(View source) {
+        toolbarShown = true;
+        appBarLayout.setExpanded(true, true);
+    }
+
+    public boolean isBottomBarVisible() {
+        return bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    public void hideBottomBar(View source) {
+        bottomBar.setVisibility(View.GONE);
+    }
+
+    public void showBottomBar(View source) {
+        bottomBar.setVisibility(View.VISIBLE);
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        tabFrame.setVisibility(visibility);
+    }
+
+    /** The tab strip of the module on show; a screen outside a ContainerFragment clears it. */
+    public TabLayout setupTabs() {
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.removeAllTabs();
+        return tabLayout;
+    }
+
+    /** A screen shown alone: no tabs, no search bar. */
+    public void setupStandaloneMode() {
+        setupTabs();
+        setPrimaryPanelVisibility(View.GONE);
+        setSecondaryPanelVisibility(View.GONE);
+    }
+
+    public void setPrimaryPanelVisibility(int visibility) {
+        tabFrame.setVisibility(visibility);
+    }
+
+    public void setSecondaryPanelVisibility(int visibility) {
+        searchBar.setVisibility(visibility);
+    }
+}
