@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
         searchBar = findViewById(R.id.app_bar_search);
         bottomBar = findViewById(R.id.bottom_bar);
         app.bannerController.attach(findViewById(R.id.banner_frame));
+        app.mediaManager.attach(findViewById(R.id.mini_player));
         searchBar.setVisibility(app.searchConfig.getSearchMode() == 2 ? View.VISIBLE : View.GONE);
         searchBar.setOnClickListener(v -> onSearchRequested());
         navigationList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {

@@ -9,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.data.DatabaseHelper;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BannerController;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.MetadataRepository;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.ScreenTracker;
 import com.appyet.manager.SearchConfig;
 import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -35,6 +37,8 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public ScreenTracker screenTracker;
     public BannerController bannerController;
+    public SyncManager syncManager;
+    public MediaManager mediaManager;
     public String feedUpdateAction;
     public RecyclerView.RecycledViewPool recycledViewPool;
     /** Purchase state: unpaid. Only a test's own call may set it. */
@@ -55,7 +59,7 @@ public class ApplicationContext extends Application {
         database.seed(metadata);
         settings = new SettingsManager(this);
         settings.initSettings();
-        metadataRepository = new MetadataRepository(metadata);
+        metadataRepository = new MetadataRepository(metadata, database);
         moduleManager = new ModuleManager(database);
         themeManager = new ThemeManager(metadata.MetadataSetting);
         searchConfig = new SearchConfig(metadata.MetadataSetting);
@@ -64,6 +68,12 @@ public class ApplicationContext extends Application {
         bannerController = new BannerController();
         feedUpdateAction = getPackageName() + ".FEED_UPDATED";
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        syncManager = new SyncManager(this);
+        mediaManager = new MediaManager(this);
+    }
+
+    public int getRunningSyncCount() {
+        return syncManager.getRunningCount();
     }
 
     public void openUrl(String url) {

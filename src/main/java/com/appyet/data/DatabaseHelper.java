@@ -5,21 +5,34 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
+import com.appyet.manager.SettingsManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import app.entity.FeedGroupSpec;
 
 /** The app's SQLite database: modules, their feeds and the feeds' items. */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String MODULE_COLUMNS = "ModuleId, Guid, Name, Type, Layout, JsonData, SortOrder";
-    private static final String FEED_COLUMNS = "FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType";
+    private static final String FEED_COLUMNS = "FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType, LastModified";
+
+    private final SettingsManager settings;
 
     public DatabaseHelper(Context context) {
         super(context, "specialspiel.db", null, 1);
+        settings = new SettingsManager(context);
     }
 
     @Override
@@ -27,7 +40,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT,"
                 + " JsonData TEXT, SortOrder INTEGER)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT,"
-                + " ImageLink TEXT, FeedType TEXT)");
+                + " ImageLink TEXT, FeedType TEXT, LastModified TEXT)");
+        db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT,"
+                + " Title TEXT, Link TEXT, Description TEXT, PubDate INTEGER, EnclosureLink TEXT, EnclosureType TEXT,"
+                + " EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, IsRead INTEGER DEFAULT 0,"
+                + " IsStar INTEGER DEFAULT 0, IsDeleted INTEGER DEFAULT 0, UNIQUE (FeedId, Guid))");
     }
 
     @Override
@@ -117,6 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 f.setLink(c.getString(4));
                 f.setImageLink(c.getString(5));
                 f.setFeedType(c.isNull(6) ? null : Feed.FeedTypeEnum.valueOf(c.getString(6)));
+                f.setLastModified(c.getString(7));
                 feeds.add(f);
             }
         }
@@ -133,5 +151,214 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         m.setJsonData(c.getString(5));
         m.setSortOrder(c.getInt(6));
         return m;
+    }
+
+    private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, EnclosureLink,"
+            + " EnclosureType, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
+    /** The orders of settings.getSortBy(), in the order of the sort_by array: newest first, oldest first, title. */
+    private static final String[] SORT_ORDERS = {"PubDate DESC", "PubDate ASC", "Title COLLATE NOCASE"};
+
+    public List<FeedItem> getFeedItemsByModule(Long moduleId, long limit, long offset) {
+        return queryFeedItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", limit, offset, moduleId);
+    }
+
+    public List<FeedItem> getFeedItemsByGroup(FeedGroupSpec group, long limit, long offset) {
+        return queryFeedItems("FeedId IN (" + marks(group.feedIds.size()) + ")", limit, offset, group.feedIds.toArray());
+    }
+
+    public List<FeedItem> getAllFeedItems(long limit, long offset) {
+        return queryFeedItems("1", limit, offset);
+    }
+
+    public List<FeedItem> searchFeedItems(String term, long limit, long offset) {
+        String like = "%" + term + "%";
+        return queryFeedItems("Title LIKE ? OR Description LIKE ?", limit, offset, like, like);
+    }
+
+    /** The items matching the where clause whose ids are among the given ones (the downloads' ids). */
+    public List<FeedItem> getDownloadedFeedItems(String where, List<Long> ids, long limit, long offset) {
+        return queryFeedItems("(" + where + ") AND FeedItemId IN (" + marks(ids.size()) + ")", limit, offset, ids.toArray());
+    }
+
+    /** The items matching a FeedQuery module's SQL condition. */
+    public List<FeedItem> getFeedItemsBySql(String query, long limit, long offset) {
+        return queryFeedItems(query, limit, offset);
+    }
+
+    /** Lists the shown items (not deleted, of a stored feed; unread only with hide-read) in the chosen order. */
+    private List<FeedItem> queryFeedItems(String where, long limit, long offset, Object... values) {
+        Object[] all = Arrays.copyOf(values, values.length + 2);
+        all[values.length] = limit;
+        all[values.length + 1] = offset;
+        String sql = "SELECT " + ITEM_COLUMNS + " FROM FeedItem WHERE IsDeleted = 0 AND FeedId IN (SELECT FeedId FROM Feed)"
+                + (settings.isHideRead() ? " AND IsRead = 0" : "") + " AND (" + where + ") ORDER BY "
+                + SORT_ORDERS[settings.getSortBy()] + ", FeedItemId LIMIT ? OFFSET ?";
+        return readFeedItems(sql, args(all));
+    }
+
+    /** Fresh copies of the given items (nulls and negative ids skipped). */
+    public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
+        List<Object> ids = new ArrayList<>();
+        for (FeedItem item : items) {
+            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
+                ids.add(item.getFeedItemId());
+            }
+        }
+        return readFeedItems("SELECT " + ITEM_COLUMNS + " FROM FeedItem WHERE FeedItemId IN (" + marks(ids.size()) + ")",
+                args(ids.toArray()));
+    }
+
+    private List<FeedItem> readFeedItems(String sql, String[] args) {
+        Map<Long, Feed> feeds = new HashMap<>();
+        for (Feed f : getFeeds()) {
+            feeds.put(f.getFeedId(), f);
+        }
+        List<FeedItem> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                FeedItem i = new FeedItem();
+                i.setFeedItemId(c.getLong(0));
+                i.setFeed(feeds.get(c.getLong(1)));
+                i.setGuid(c.getString(2));
+                i.setTitle(c.getString(3));
+                i.setLink(c.getString(4));
+                i.setDescription(c.getString(5));
+                i.setPubDate(new Date(c.getLong(6)));
+                i.setEnclosureLink(c.getString(7));
+                i.setEnclosureType(c.getString(8));
+                i.setEnclosureDuration(c.isNull(9) ? null : c.getInt(9));
+                i.setEnclosureCurrentPosition(c.isNull(10) ? null : c.getInt(10));
+                i.setIsRead(c.getInt(11) == 1);
+                i.setIsStar(c.getInt(12) == 1);
+                i.setIsDeleted(c.getInt(13) == 1);
+                items.add(i);
+            }
+        }
+        return items;
+    }
+
+    /** Stores an item of the feed unless the feed has one with its guid; sets the item's row id. True if stored. */
+    public boolean saveFeedItem(Long feedId, FeedItem item) {
+        ContentValues v = new ContentValues();
+        v.put("FeedId", feedId);
+        v.put("Guid", item.getGuid());
+        v.put("Title", item.getTitle());
+        v.put("Link", item.getLink());
+        v.put("Description", item.getDescription());
+        v.put("PubDate", (item.getPubDate() != null ? item.getPubDate() : new Date()).getTime());
+        v.put("EnclosureLink", item.getEnclosureLink());
+        v.put("EnclosureType", item.getEnclosureType());
+        SQLiteDatabase db = getWritableDatabase();
+        long id = db.insertWithOnConflict("FeedItem", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+        boolean stored = id != -1;
+        if (!stored) {
+            try (Cursor c = db.rawQuery("SELECT FeedItemId FROM FeedItem WHERE FeedId = ? AND Guid = ?", args(feedId, item.getGuid()))) {
+                c.moveToNext();
+                id = c.getLong(0);
+            }
+        }
+        item.setFeedItemId(id);
+        return stored;
+    }
+
+    /** Keeps what a sync learnt of the feed: its type and the server's Last-Modified. */
+    public void updateFeedState(Feed feed) {
+        ContentValues v = new ContentValues();
+        v.put("FeedType", feed.getFeedType() == null ? null : feed.getFeedType().name());
+        v.put("LastModified", feed.getLastModified());
+        getWritableDatabase().update("Feed", v, "FeedId = ?", args(feed.getFeedId()));
+    }
+
+    /** Marks the item deleted (true) or restores it (false, the undo). */
+    public void deleteFeedItem(FeedItem item, boolean deleted) {
+        item.setIsDeleted(deleted);
+        setItemFlag(item.getFeedItemId(), "IsDeleted", deleted);
+    }
+
+    /** Marks the items deleted (true) or restores them (false); returns how many rows changed. */
+    public int deleteFeedItems(List<FeedItem> items, boolean deleted) {
+        int count = 0;
+        for (FeedItem item : items) {
+            item.setIsDeleted(deleted);
+            count += setItemFlag(item.getFeedItemId(), "IsDeleted", deleted);
+        }
+        return count;
+    }
+
+    public void setStarred(Long feedItemId, boolean starred) {
+        setItemFlag(feedItemId, "IsStar", starred);
+    }
+
+    public void setRead(FeedItem item, boolean read) {
+        setItemFlag(item.getFeedItemId(), "IsRead", read);
+    }
+
+    private int setItemFlag(Long feedItemId, String column, boolean value) {
+        ContentValues v = new ContentValues();
+        v.put(column, value ? 1 : 0);
+        return getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", args(feedItemId));
+    }
+
+    public void setPlayPosition(Long feedItemId, Integer position) {
+        ContentValues v = new ContentValues();
+        v.put("EnclosureCurrentPosition", position);
+        getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", args(feedItemId));
+    }
+
+    /** Mark all read of a module: the items of its feeds, or for a FeedGroup module of the group's feeds. */
+    public void deleteModuleFeedItems(Long moduleId) {
+        Module module = getModule(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            FeedGroupSpec group = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
+            markRead("FeedId IN (" + marks(group.feedIds.size()) + ")", args(group.feedIds.toArray()));
+        } else {
+            markRead("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId));
+        }
+    }
+
+    /** Mark all read of a FeedQuery module: the items matching its SQL condition. */
+    public void deleteFeedItemsBySql(String query) {
+        markRead(query, new String[0]);
+    }
+
+    /** Mark all read of the given (shown) items; nulls are skipped. */
+    public void removeFeedItems(List<FeedItem> items) {
+        for (FeedItem item : items) {
+            if (item != null) {
+                setRead(item, true);
+            }
+        }
+    }
+
+    private void markRead(String where, String[] args) {
+        ContentValues v = new ContentValues();
+        v.put("IsRead", 1);
+        getWritableDatabase().update("FeedItem", v, "IsDeleted = 0 AND (" + where + ")", args);
+    }
+
+    /** Removes the module and its feeds, and unless keepItems the feeds' items. */
+    public void unsubscribeModule(Long moduleId, boolean keepItems) {
+        SQLiteDatabase db = getWritableDatabase();
+        if (!keepItems) {
+            db.delete("FeedItem", "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId));
+        }
+        db.delete("Feed", "ModuleId = ?", args(moduleId));
+        db.delete("Module", "ModuleId = ?", args(moduleId));
+    }
+
+    public void compact() {
+        getWritableDatabase().execSQL("VACUUM");
+    }
+
+    private static String marks(int count) {
+        return count == 0 ? "NULL" : TextUtils.join(",", Collections.nCopies(count, "?"));
+    }
+
+    private static String[] args(Object... values) {
+        String[] a = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            a[i] = String.valueOf(values[i]);
+        }
+        return a;
     }
 }

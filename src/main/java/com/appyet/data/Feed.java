@@ -14,6 +14,8 @@ public class Feed {
     private String imageLink;
     private FeedTypeEnum feedType;
     private List<FeedItem> feedItems = new ArrayList<>();
+    /** The server's Last-Modified of the feed's last fetch. */
+    private String lastModified;
 
     public Long getFeedId() { return feedId; }
     public void setFeedId(Long feedId) { this.feedId = feedId; }
@@ -31,4 +33,6 @@ public class Feed {
     public void setFeedType(FeedTypeEnum feedType) { this.feedType = feedType; }
     public List<FeedItem> getFeedItems() { return feedItems; }
     public void setFeedItems(List<FeedItem> feedItems) { this.feedItems = feedItems; }
+    public String getLastModified() { return lastModified; }
+    public void setLastModified(String lastModified) { this.lastModified = lastModified; }
 }

@@ -22,4 +22,30 @@ public class SettingsManager {
     public String getDefaultLayout() {
         return prefs.getString("DefaultLayout", "LIST");
     }
+
+    public boolean isHideRead() {
+        return prefs.getBoolean("HideRead", false);
+    }
+
+    public void setHideRead(boolean hideRead) {
+        prefs.edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    /** The article order, an index into the sort_by array: 0 newest first, 1 oldest first, 2 title. */
+    public int getSortBy() {
+        return prefs.getInt("SortBy", 0);
+    }
+
+    public void setSortBy(int sortBy) {
+        prefs.edit().putInt("SortBy", sortBy).apply();
+    }
+
+    public boolean isConfirmActions() {
+        return prefs.getBoolean("ConfirmActions", true);
+    }
+
+    /** With this on, starring an article marks it unread (ToggleStarTask). */
+    public boolean isMarkReadOnStar() {
+        return prefs.getBoolean("MarkReadOnStar", false);
+    }
 }
