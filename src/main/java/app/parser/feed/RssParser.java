@@ -103,6 +103,13 @@ public class RssParser {
                 item.setEnclosureLink(p.getAttributeValue(null, "url"));
                 item.setEnclosureType(p.getAttributeValue(null, "type"));
                 break;
+            case "duration":
+                int seconds = 0;
+                for (String part : p.nextText().trim().split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part);
+                }
+                item.setEnclosureDuration(seconds);
+                break;
             case "guid":
             case "id":
                 item.setGuid(p.nextText().trim());

@@ -27,6 +27,10 @@ import app.entity.FeedGroupSpec;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String MODULE_COLUMNS = "ModuleId, Guid, Name, Type, Layout, JsonData, SortOrder";
     private static final String FEED_COLUMNS = "FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType, LastModified";
+    private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, EnclosureLink,"
+            + " EnclosureType, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
+    /** The orders of settings.getSortBy(), in the order of the sort_by array: newest first, oldest first, title. */
+    private static final String[] SORT_ORDERS = {"PubDate DESC", "PubDate ASC", "Title COLLATE NOCASE"};
 
     private final SettingsManager settings;
 
@@ -153,11 +157,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return m;
     }
 
-    private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, EnclosureLink,"
-            + " EnclosureType, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
-    /** The orders of settings.getSortBy(), in the order of the sort_by array: newest first, oldest first, title. */
-    private static final String[] SORT_ORDERS = {"PubDate DESC", "PubDate ASC", "Title COLLATE NOCASE"};
-
     public List<FeedItem> getFeedItemsByModule(Long moduleId, long limit, long offset) {
         return queryFeedItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", limit, offset, moduleId);
     }
@@ -248,6 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         v.put("PubDate", (item.getPubDate() != null ? item.getPubDate() : new Date()).getTime());
         v.put("EnclosureLink", item.getEnclosureLink());
         v.put("EnclosureType", item.getEnclosureType());
+        v.put("EnclosureDuration", item.getEnclosureDuration());
         SQLiteDatabase db = getWritableDatabase();
         long id = db.insertWithOnConflict("FeedItem", null, v, SQLiteDatabase.CONFLICT_IGNORE);
         boolean stored = id != -1;
@@ -271,8 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** Marks the item deleted (true) or restores it (false, the undo). */
     public void deleteFeedItem(FeedItem item, boolean deleted) {
-        item.setIsDeleted(deleted);
-        setItemFlag(item.getFeedItemId(), "IsDeleted", deleted);
+        deleteFeedItems(Collections.singletonList(item), deleted);
     }
 
     /** Marks the items deleted (true) or restores them (false); returns how many rows changed. */
@@ -280,29 +279,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int count = 0;
         for (FeedItem item : items) {
             item.setIsDeleted(deleted);
-            count += setItemFlag(item.getFeedItemId(), "IsDeleted", deleted);
+            count += updateItem(item.getFeedItemId(), "IsDeleted", deleted ? 1 : 0);
         }
         return count;
     }
 
     public void setStarred(Long feedItemId, boolean starred) {
-        setItemFlag(feedItemId, "IsStar", starred);
+        updateItem(feedItemId, "IsStar", starred ? 1 : 0);
     }
 
     public void setRead(FeedItem item, boolean read) {
-        setItemFlag(item.getFeedItemId(), "IsRead", read);
-    }
-
-    private int setItemFlag(Long feedItemId, String column, boolean value) {
-        ContentValues v = new ContentValues();
-        v.put(column, value ? 1 : 0);
-        return getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", args(feedItemId));
+        updateItem(item.getFeedItemId(), "IsRead", read ? 1 : 0);
     }
 
     public void setPlayPosition(Long feedItemId, Integer position) {
+        updateItem(feedItemId, "EnclosureCurrentPosition", position);
+    }
+
+    private int updateItem(Long feedItemId, String column, Integer value) {
         ContentValues v = new ContentValues();
-        v.put("EnclosureCurrentPosition", position);
-        getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", args(feedItemId));
+        v.put(column, value);
+        return getWritableDatabase().update("FeedItem", v, "FeedItemId = ?", args(feedItemId));
     }
 
     /** Mark all read of a module: the items of its feeds, or for a FeedGroup module of the group's feeds. */

@@ -148,6 +148,7 @@ public class FeedDataTest {
     public void enclosureDownloadsPausesResumesAndIsDeleted() throws Exception {
         sync(2L);
         FeedItem episode = db.getFeedItemsByModule(2L, 1, 0).get(0);
+        assertEquals(Integer.valueOf(1), episode.getEnclosureDuration());
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
         manager.pauseDownloads();
