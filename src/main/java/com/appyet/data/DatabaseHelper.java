@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String FEED_COLUMNS = "FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType, LastModified";
     private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, EnclosureLink,"
             + " EnclosureType, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
-    /** The orders of settings.getSortBy(), in the order of the sort_by array: newest first, oldest first, title. */
+    /** The orders of settings.getSortBy(), as sortarticleby_entries lists them: newest first, oldest first, title. */
     private static final String[] SORT_ORDERS = {"PubDate DESC", "PubDate ASC", "Title COLLATE NOCASE"};
 
     private final SettingsManager settings;

@@ -31,7 +31,7 @@ public class SettingsManager {
         prefs.edit().putBoolean("HideRead", hideRead).apply();
     }
 
-    /** The article order, an index into the sort_by array: 0 newest first, 1 oldest first, 2 title. */
+    /** The article order, an index into the sortarticleby_entries array: 0 newest first, 1 oldest first, 2 title. */
     public int getSortBy() {
         return prefs.getInt("SortBy", 0);
     }
