@@ -62,6 +62,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.system.dz.specialspiel.R;
 
 import app.ui.FeedListCallbacks;
@@ -73,16 +74,14 @@ import app.parser.feed.AtomParser;
 import app.parser.feed.FeedParseResult;
 import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
-import app.util.AppLogger;
-import app.util.ColorUtils;
-import app.util.DimensionUtils;
-import app.data.ThemeHelper;
+import app.core.util.AppLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
 import app.receiver.FeedUpdateReceiver;
 import app.receiver.FragmentRefreshCallbacks;
 import app.common.BackgroundTask;
 import app.common.FeedTitleFormatter;
 import app.common.MenuIconTinter;
-import app.common.PixelConverter;
 import bottomsheet.menu.BottomSheetMenu;
 import app.feeditem.adapter.FeedItemAdapter;
 
@@ -314,7 +313,7 @@ public class FeedItemListFragment extends Fragment implements
 		super.onConfigurationChanged(newConfig);
 		try {
 			// refresh theme
-			ThemeHelper.applyTheme(getActivity());
+			app.themeManager.applyTheme(getActivity());
 
 			// remember the first visible item
 			if (recyclerView.getLayoutManager() != null && adapter != null) {
@@ -392,8 +391,8 @@ public class FeedItemListFragment extends Fragment implements
 				app.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
 				app.getResources().getDisplayMetrics());
 
-		listSpacing = PixelConverter.dpToPx(app, 0f);
-		PixelConverter.dpToPx(app, 2f);
+		listSpacing = DimensionUtils.dpToPx(app, 0f);
+		DimensionUtils.dpToPx(app, 2f);
 	}
 
 	@Override
@@ -1200,10 +1199,10 @@ public class FeedItemListFragment extends Fragment implements
 		} catch (Exception ex) {
 			AppLogger.logException(ex);
 		}
-		// The method re-posts itself, so while the view exists the visible rows are checked once a
-		// second. onResume starts this loop after 1 s.
+		// The method re-posts itself on delayedHandler, so while the view exists the visible rows are
+		// checked once a second. onResume starts this loop after 1 s, and onPause stops it.
 		if (getView() != null)
-			getView().postDelayed(refreshRunnable, 1000);
+			delayedHandler.postDelayed(refreshRunnable, 1000);
 	}
 
 	private FeedItem getFeedItem(int position) {
@@ -1238,23 +1237,23 @@ public class FeedItemListFragment extends Fragment implements
 		suggestions.saveRecentQuery(query, null);
 
 		// open the search results
-		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().i();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new FeedItemListFragment();
 		// These keys must match the ones read in onActivityCreated. HideTabStrip true hides the
 		// tab strip on the results screen.
 		Bundle args = new Bundle();
 		args.putString("DisplayType", "Search");
-		args.putLong("ModuleId", moduleId);
+		if (moduleId != null) args.putLong("ModuleId", moduleId);
 		args.putString("SearchTerm", query);
 		args.putBoolean("HideTabStrip", true);// hide the tab
 		fragment.setArguments(args);
 		// The results fragment is retained, so an adapter it built is kept and reattached in
 		// onActivityCreated.
 		fragment.setRetainInstance(true);
-		fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentTransaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-		fragmentTransaction.g(null);
-		fragmentTransaction.j();
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		fragmentTransaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 
 		// collapse the search
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -1497,7 +1496,7 @@ public class FeedItemListFragment extends Fragment implements
 				if (reset) {
 					adapter = new FeedItemAdapter(app, items, module,
 							feedsById, modulesById, templateId, -1,
-							PixelConverter.dpToPx(app, 6), true, false,
+							DimensionUtils.dpToPx(app, 6), true, false,
 							module.getLayout(), mainActivity.getCardStyle(), spanCount + 1);
 					adapter.setHasStableIds(false);
 				}
@@ -1565,7 +1564,7 @@ public class FeedItemListFragment extends Fragment implements
 							.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex :
 							R.layout.feeditem_list_item_classic_rich,
 							R.layout.feeditem_list_item_classic_rich_3thumb,
-							PixelConverter.dpToPx(app, 4), false, true, module
+							DimensionUtils.dpToPx(app, 4), false, true, module
 							.getLayout(),
 							mainActivity.getCardStyle(), numCols + 1);
 					adapter.setHasStableIds(false);
@@ -1649,7 +1648,7 @@ public class FeedItemListFragment extends Fragment implements
 				if (reset) {
 					adapter = new FeedItemAdapter(app, items,
 							module, feedsById, modulesById, gridId, templateId,
-							PixelConverter.dpToPx(app, 4), false, false, module
+							DimensionUtils.dpToPx(app, 4), false, false, module
 							.getLayout(),
 							mainActivity.getCardStyle(), spanCount + 1);
 					adapter.setHasStableIds(false);
@@ -1706,7 +1705,7 @@ public class FeedItemListFragment extends Fragment implements
 							module, feedsById, modulesById,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-							PixelConverter.dpToPx(app, 4), false, false, module
+							DimensionUtils.dpToPx(app, 4), false, false, module
 							.getLayout(),
 							mainActivity.getCardStyle(), numCols + 1);
 					adapter.setHasStableIds(false);
@@ -1765,7 +1764,7 @@ public class FeedItemListFragment extends Fragment implements
 			adapter = new FeedItemAdapter(app, items, module,
 					feedsById, modulesById, R.layout.feeditem_list_item_classic_nice,
 					R.layout.feeditem_list_item_classic_nice_3thumb,
-					PixelConverter.dpToPx(app, 4), false, true,
+					DimensionUtils.dpToPx(app, 4), false, true,
 					module != null ? module.getLayout() : "LIST", mainActivity.getCardStyle(), numCols + 1);
 			adapter.setHasStableIds(false);
 		}
@@ -2047,7 +2046,7 @@ public class FeedItemListFragment extends Fragment implements
 							deletableItems = app.database.getFeedItemsByModule(moduleId, 50000, 0);
 							break;
 						case FeedGroup:
-							FeedGroupSpec moduleFeedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+							FeedGroupSpec moduleFeedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 							if (moduleFeedGroup != null && moduleFeedGroup.feedIds != null && moduleFeedGroup.feedIds.size() > 0 ) {
 								deletableItems = app.database.getFeedItemsByGroup(moduleFeedGroup, 50000, 0);
 							}
@@ -2422,7 +2421,7 @@ public class FeedItemListFragment extends Fragment implements
 								(pageIndex + 1), 0);
 						break;
 					case FeedGroup:
-						FeedGroupSpec moduleFeedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+						FeedGroupSpec moduleFeedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 						if (moduleFeedGroup != null && moduleFeedGroup.feedIds != null && moduleFeedGroup.feedIds.size() > 0 ) {
 							items = app.database.getFeedItemsByGroup(moduleFeedGroup, pageSize *
 									(pageIndex + 1), 0);
@@ -2819,7 +2818,7 @@ public class FeedItemListFragment extends Fragment implements
 		protected void onPostExecute(Void result) {
 			if (!isAdded())
 				return;
-			getActivity().getSupportFragmentManager().E0();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 
 		@Override
@@ -2852,7 +2851,7 @@ public class FeedItemListFragment extends Fragment implements
 													50);
 							break;
 						case FeedGroup:
-							FeedGroupSpec moduleFeedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+							FeedGroupSpec moduleFeedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 							if (moduleFeedGroup != null && moduleFeedGroup.feedIds != null && moduleFeedGroup.feedIds.size() > 0 ) {
 								items = app.database.getFeedItemsByGroup(moduleFeedGroup, 50,
 										pageSize + (pageIndex - 1) * 50);
@@ -3012,12 +3011,12 @@ public class FeedItemListFragment extends Fragment implements
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				if (module.getType().equals("Feed") ||
+				if (module != null && (module.getType().equals("Feed") ||
 						module.getType().equals("Media") ||
-						module.getType().equals("FeedGroup")) {
+						module.getType().equals("FeedGroup"))) {
 					// mark all read by rules
 					app.database.deleteModuleFeedItems(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					// mark in db by rules
 					for (MetadataModuleFeedSql f : app.metadata.MetadataModuleFeedSqls) {
 						for (MetadataModule m : app.metadata.MetadataModules) {

@@ -1,6 +1,9 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -15,7 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.system.dz.specialspiel.R;
@@ -23,8 +28,12 @@ import com.system.dz.specialspiel.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feeditem.FeedItemListFragment;
+import app.feeditem.SearchHostFragment;
+import app.model.types.DisplayType;
+
 /** The app's one screen: toolbar, tab strip, the module on show, bottom bar, and a drawer listing the modules. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.FeedListHost {
     /** One line of the navigation drawer. */
     public static class NavEntry {
         public final String title;
@@ -78,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             navEntries.get(position).open.run();
         });
         refreshNavigation();
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !openIntent(getIntent())) {
             List<Module> modules = app.moduleManager.getModules();
             if (!modules.isEmpty()) {
                 Module first = modules.get(0);
@@ -87,12 +96,37 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Rebuilds the drawer's list: the modules in their order. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openIntent(intent);
+    }
+
+    /** A feed address (ACTION_VIEW) opens its preview, a search (ACTION_SEARCH) its results; false for other intents. */
+    private boolean openIntent(Intent intent) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            Bundle args = feedListArgs("Preview", 0L);
+            args.putString("PreviewLink", intent.getDataString());
+            showFragment(feedList(args), false);
+            return true;
+        }
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            showFragment(SearchHostFragment.newInstance(intent.getStringExtra(SearchManager.QUERY)), true);
+            return true;
+        }
+        return false;
+    }
+
+    /** Rebuilds the drawer's list: the modules in their order, then all articles and the downloads with their count. */
     public void refreshNavigation() {
         navEntries.clear();
         for (Module m : app.moduleManager.getModules()) {
             navEntries.add(new NavEntry(m.getName(), () -> openModule(m.getType(), m.getModuleId(), m.getGuid(), true, true)));
         }
+        navEntries.add(new NavEntry(getString(R.string.all_articles), () -> openList(new Bundle(), R.string.all_articles)));
+        int downloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads().size();
+        navEntries.add(new NavEntry(getString(R.string.downloads) + " (" + downloads + ")",
+                () -> openList(feedListArgs("Download", 0L), R.string.downloads)));
         navigationList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, navEntries));
     }
 
@@ -115,8 +149,46 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private void openList(Bundle args, int title) {
+        setActionBarTitle(getString(title));
+        showFragment(feedList(args), true);
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    private static Bundle feedListArgs(String displayType, Long moduleId) {
+        Bundle args = new Bundle();
+        args.putString("DisplayType", displayType);
+        args.putLong("ModuleId", moduleId);
+        return args;
+    }
+
+    private static Fragment feedList(Bundle args) {
+        Fragment fragment = new FeedItemListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void openFeedList(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm,
+                             int pageIndex, boolean allLoaded, int position, Long moduleId) {
+        FeedItem item = position >= 0 && position < items.size() ? items.get(position) : null;
+        if (item != null && item.getLink() != null) {
+            app.openUrl(item.getLink());
+        }
+    }
+
+    public void startSync() {
+        Toast.makeText(this, R.string.sync_started, Toast.LENGTH_LONG).show();
+        app.syncManager.requestSyncAll(true);
+    }
+
     private Fragment createModuleFragment(String type, Long moduleId, String guid) {
         switch (type) {
+            case "Feed":
+            case "Media":
+            case "FeedQuery":
+            case "FeedGroup":
+                return feedList(feedListArgs(type, moduleId));
             default:
                 return null;
         }
