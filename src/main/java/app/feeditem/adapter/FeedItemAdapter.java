@@ -23,16 +23,14 @@ import app.core.util.DateFormatter;
 import app.core.util.DimensionUtils;
 
 /**
- * The article rows. Nulls in the list are the header (position 0, view type -1) and the spacer rows (-2). Where a
- * secondary layout is given, the article after the header or a spacer is a lead row (0, full width) in it; the other
- * articles are view type 1 in the main layout.
+ * The article rows (view type 1, one span each) in the layout the list gives. Nulls in the list are the header
+ * (position 0, view type -1) and the spacer rows (-2), both full width.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ApplicationContext app;
     private List<FeedItem> items;
     private final Hashtable<Long, Feed> feedsById;
     private final int layoutRes;
-    private final int secondaryLayoutRes;
     private final int margin;
     private boolean active = true;
 
@@ -44,7 +42,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.items = items == null ? new ArrayList<>() : items;
         this.feedsById = feedsById;
         this.layoutRes = layoutRes;
-        this.secondaryLayoutRes = secondaryLayoutRes;
         this.margin = margin;
     }
 
@@ -95,7 +92,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         if (items.get(position) == null)
             return position == 0 ? -1 : -2;
-        return secondaryLayoutRes != -1 && position > 0 && items.get(position - 1) == null ? 0 : 1;
+        return 1;
     }
 
     @Override
@@ -108,7 +105,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (viewType == -2)
                 view.setBackgroundResource(R.color.feeditem_spacer);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? secondaryLayoutRes : layoutRes, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
             ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(margin, margin, margin, margin);
         }
         return new RecyclerView.ViewHolder(view) {

@@ -23,6 +23,7 @@ public class ExoDownLoadManger {
         ExoDatabaseProvider databaseProvider = new ExoDatabaseProvider(context);
         cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory());
+        downloadManager.resumeDownloads();
         tracker = new DownloadTracker(downloadManager);
     }
 
