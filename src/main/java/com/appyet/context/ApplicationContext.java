@@ -7,8 +7,11 @@ import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.manager.AccountStore;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BannerController;
+import com.appyet.manager.ForumManager;
+import com.appyet.manager.ForumSession;
 import com.appyet.manager.MetadataRepository;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.ScreenTracker;
@@ -18,6 +21,8 @@ import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
+
+import app.core.api.ForumRepository;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -41,6 +46,10 @@ public class ApplicationContext extends Application {
     public boolean isPremium;
     public Long playingFeedItemId;
     public int playingState;
+    public ForumManager forumManager;
+    public ForumRepository forumApi;
+    public AccountStore accountStore;
+    public ForumSession forumSession;
 
     @Override
     public void onCreate() {
@@ -64,6 +73,10 @@ public class ApplicationContext extends Application {
         bannerController = new BannerController();
         feedUpdateAction = getPackageName() + ".FEED_UPDATED";
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        forumApi = new ForumRepository();
+        accountStore = new AccountStore(this);
+        forumSession = new ForumSession();
+        forumManager = new ForumManager(this);
     }
 
     public void openUrl(String url) {
