@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -33,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 public class ForumHandler implements HttpHandler {
@@ -58,7 +58,8 @@ public class ForumHandler implements HttpHandler {
     }
 
     private static final Set<String> SIGNED_IN_ONLY = Set.of("get_subscribed_forum", "get_subscribed_topic",
-            "get_unread_topic", "subscribe_topic", "unsubscribe_topic", "new_topic", "get_conversations", "new_conversation");
+            "get_unread_topic", "subscribe_topic", "unsubscribe_topic", "new_topic", "get_conversations",
+            "new_conversation");
     private final XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
     private final TypeFactory types = new TypeFactoryImpl(new XmlRpcClient());
     private final Map<String, User> sessions = new HashMap<>();
@@ -87,14 +88,10 @@ public class ForumHandler implements HttpHandler {
             xml.setEncoding("UTF-8");
             xml.setWriter(out);
             new XmlRpcWriter(config, xml, types).write(config, result);
-            byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            StubServer.send(exchange, 200, "text/xml", out.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
-            exchange.sendResponseHeaders(500, -1);
+            StubServer.send(exchange, 500, "text/plain", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
         }
-        exchange.close();
     }
 
     private Object answer(String method, List<?> p, User user, String site) {
@@ -105,25 +102,26 @@ public class ForumHandler implements HttpHandler {
                 config.put("result", true);
                 return config;
             case "login":
-                for (User u : data.users) {
-                    if (u.userName.equals(p.get(0)) && u.password.equals(p.get(1))) {
-                        String token = UUID.randomUUID().toString();
-                        sessions.put(token, u);
-                        return ok("token", token, "userId", u.userId, "userName", u.userName);
-                    }
+                User u = find(x -> x.userName.equals(p.get(0)) && x.password.equals(p.get(1)));
+                if (u == null) {
+                    return refuse("Wrong user name or password");
                 }
-                return refuse("Wrong user name or password");
+                String token = UUID.randomUUID().toString();
+                sessions.put(token, u);
+                return ok("token", token, "userId", u.userId, "userName", u.userName);
             case "get_user_info":
                 return user == null ? refuse("Not signed in") : ok("userId", user.userId, "userName", user.userName);
             case "get_forum":
-                return ok("forums", forums(data.forums.stream(), me, site));
+                return forums(data.forums.stream(), me, site);
             case "get_subscribed_forum":
-                return ok("forums", forums(data.forums.stream().filter(f -> set(data.subscribedForums, me).contains(f.get("forumId"))), me, site));
+                Set<String> forumIds = set(data.subscribedForums, me);
+                return forums(data.forums.stream().filter(f -> forumIds.contains(f.get("forumId"))), me, site);
             case "get_topic":
                 return topics(data.topics.stream().filter(t -> t.forumId.equals(p.get(0))
                         && p.get(3).equals(t.kind == null ? "" : t.kind)), me, p, 1);
             case "get_subscribed_topic":
-                return topics(data.topics.stream().filter(t -> set(data.subscribedTopics, me).contains(t.topicId)), me, p, -1);
+                Set<String> topicIds = set(data.subscribedTopics, me);
+                return topics(data.topics.stream().filter(t -> topicIds.contains(t.topicId)), me, p, -1);
             case "get_unread_topic":
                 return topics(data.topics.stream().filter(t -> set(data.unread, me).contains(t.topicId)), me, p, 0);
             case "get_latest_topic":
@@ -131,13 +129,13 @@ public class ForumHandler implements HttpHandler {
             case "get_participated_topic":
             case "get_user_topic":
             case "get_user_reply_post":
-                User u = data.users.stream().filter(x -> x.userId.equals(p.get(1)) || x.userName.equals(p.get(0))).findFirst().orElse(null);
-                if (u == null) {
+                User of = find(x -> x.userId.equals(p.get(1)) || x.userName.equals(p.get(0)));
+                if (of == null) {
                     return refuse("No such user");
                 }
                 boolean started = !method.equals("get_user_reply_post"), replied = !method.equals("get_user_topic");
-                return topics(data.topics.stream().filter(t -> started && t.authorId.equals(u.userId)
-                        || replied && t.repliers.contains(u.userId)), me, p, method.equals("get_participated_topic") ? 2 : -1);
+                return topics(data.topics.stream().filter(t -> started && t.authorId.equals(of.userId)
+                        || replied && t.repliers.contains(of.userId)), me, p, started && replied ? 2 : -1);
             case "search_topic":
                 if (user == null && !Boolean.TRUE.equals(data.config.get("guestSearch"))) {
                     return refuse("Guests may not search this forum");
@@ -145,10 +143,10 @@ public class ForumHandler implements HttpHandler {
                 String words = ((String) p.get(0)).toLowerCase();
                 return topics(data.topics.stream().filter(t -> t.title.toLowerCase().contains(words)), me, p, 1);
             case "subscribe_topic":
+                return data.subscribedTopics.computeIfAbsent(me, k -> new LinkedHashSet<>()).add((String) p.get(0))
+                        ? ok() : refuse("Already subscribed");
             case "unsubscribe_topic":
-                Set<String> subscribed = data.subscribedTopics.computeIfAbsent(me, k -> new LinkedHashSet<>());
-                boolean changed = method.equals("subscribe_topic") ? subscribed.add((String) p.get(0)) : subscribed.remove(p.get(0));
-                return changed ? ok() : refuse(method.equals("subscribe_topic") ? "Already subscribed" : "Not subscribed");
+                return set(data.subscribedTopics, me).remove(p.get(0)) ? ok() : refuse("Not subscribed");
             case "new_topic":
                 if (((String) p.get(1)).trim().isEmpty()) {
                     return refuse("The subject is empty");
@@ -163,17 +161,14 @@ public class ForumHandler implements HttpHandler {
                 data.topics.add(t);
                 return ok("topicId", t.topicId);
             case "get_conversations":
-                List<Object> list = new ArrayList<>();
-                data.conversations.stream().filter(c -> c.participants.contains(me))
-                        .sorted(Comparator.comparing((Conversation c) -> c.date).reversed())
-                        .skip((long) (Integer) p.get(0) * (Integer) p.get(1)).limit((Integer) p.get(1))
-                        .forEach(c -> list.add(conversation(c)));
-                return ok("conversations", list.toArray());
+                return ok("conversations", page(data.conversations.stream().filter(c -> c.participants.contains(me))
+                        .sorted(Comparator.comparing((Conversation c) -> c.date).reversed()), p, 0)
+                        .map(this::conversation).toArray());
             case "new_conversation":
                 Conversation c = new Conversation();
                 c.participants = new ArrayList<>(List.of(me));
                 for (Object name : (Object[]) p.get(0)) {
-                    User to = data.users.stream().filter(x -> x.userName.equals(name)).findFirst().orElse(null);
+                    User to = find(x -> x.userName.equals(name));
                     if (to == null) {
                         return refuse("Unknown user: " + name);
                     }
@@ -191,11 +186,20 @@ public class ForumHandler implements HttpHandler {
     }
 
     private static Set<String> set(Map<String, Set<String>> sets, String userId) {
-        return sets.getOrDefault(userId, Set.of());
+        return sets.getOrDefault(userId, new LinkedHashSet<>());
     }
 
-    private Object[] forums(Stream<Map<String, Object>> forums, String me, String site) {
-        return forums.map(f -> {
+    /** The items on the page at p[at] of the page size at p[at + 1]; all of them when at < 0. */
+    private static <T> Stream<T> page(Stream<T> items, List<?> p, int at) {
+        if (at < 0) {
+            return items;
+        }
+        int size = (Integer) p.get(at + 1);
+        return items.skip((long) (Integer) p.get(at) * size).limit(size);
+    }
+
+    private HashMap<String, Object> forums(Stream<Map<String, Object>> forums, String me, String site) {
+        return ok("forums", forums.map(f -> {
             HashMap<String, Object> forum = new HashMap<>(f);
             if (f.containsKey("url")) {
                 forum.put("url", site + f.get("url"));
@@ -203,33 +207,32 @@ public class ForumHandler implements HttpHandler {
             forum.put("hasNewPost", data.topics.stream().anyMatch(t -> t.forumId.equals(f.get("forumId"))
                     && set(data.unread, me).contains(t.topicId)));
             return forum;
-        }).toArray();
+        }).toArray());
     }
 
-    /** The topics, latest activity first; paged by the page and page size at p[at], all when at < 0. */
+    /** The topics, latest activity first. */
     private HashMap<String, Object> topics(Stream<Topic> topics, String me, List<?> p, int at) {
-        Stream<Topic> sorted = topics.sorted(Comparator.comparing((Topic t) -> t.lastReplyTime != null ? t.lastReplyTime : t.postTime).reversed());
-        if (at >= 0) {
-            int size = (Integer) p.get(at + 1);
-            sorted = sorted.skip((long) (Integer) p.get(at) * size).limit(size);
-        }
-        return ok("topics", sorted.map(t -> topic(t, me)).toArray());
+        return ok("topics", page(topics.sorted(Comparator.comparing((Topic t) -> t.lastReplyId != null ? t.lastReplyTime
+                : t.postTime).reversed()), p, at).map(t -> topic(t, me)).toArray());
     }
 
     private HashMap<String, Object> topic(Topic t, String me) {
-        User author = user(t.authorId);
-        HashMap<String, Object> m = map("topicId", t.topicId, "forumId", t.forumId, "title", t.title, "authorId", t.authorId,
-                "authorName", author.name, "authorUserName", author.userName, "avatarUrl", author.avatarUrl,
-                "postTime", t.postTime, "replyCount", t.replyCount, "viewCount", t.viewCount, "likeCount", t.likeCount,
-                "closed", t.closed, "approved", true, "canSubscribe", !me.isEmpty(),
-                "subscribed", set(data.subscribedTopics, me).contains(t.topicId), "hasNewPost", set(data.unread, me).contains(t.topicId),
-                "forumTitle", data.forums.stream().filter(f -> f.get("forumId").equals(t.forumId)).findFirst().get().get("title"));
+        User author = find(u -> u.userId.equals(t.authorId));
+        Object forumTitle = data.forums.stream().filter(f -> f.get("forumId").equals(t.forumId))
+                .findFirst().get().get("title");
+        HashMap<String, Object> m = map("topicId", t.topicId, "forumId", t.forumId, "forumTitle", forumTitle,
+                "title", t.title, "authorId", t.authorId, "authorName", author.name, "authorUserName", author.userName,
+                "avatarUrl", author.avatarUrl, "postTime", t.postTime, "replyCount", t.replyCount,
+                "viewCount", t.viewCount, "likeCount", t.likeCount, "closed", t.closed, "approved", true,
+                "canSubscribe", !me.isEmpty(),
+                "subscribed", set(data.subscribedTopics, me).contains(t.topicId),
+                "hasNewPost", set(data.unread, me).contains(t.topicId));
         if (t.shortContent != null) {
             m.put("shortContent", t.shortContent);
         }
         if (t.lastReplyId != null) {
             m.put("lastReplyTime", t.lastReplyTime);
-            m.put("postAuthorName", user(t.lastReplyId).name);
+            m.put("postAuthorName", find(u -> u.userId.equals(t.lastReplyId)).name);
         }
         return m;
     }
@@ -237,14 +240,14 @@ public class ForumHandler implements HttpHandler {
     private HashMap<String, Object> conversation(Conversation c) {
         HashMap<String, Object> participants = new HashMap<>();
         for (String id : c.participants) {
-            User u = user(id);
-            participants.put(id, Map.of("username", u.userName.getBytes(StandardCharsets.UTF_8), "icon_url", u.avatarUrl));
+            User u = find(x -> x.userId.equals(id));
+            participants.put(id, map("username", u.userName.getBytes(StandardCharsets.UTF_8), "icon_url", u.avatarUrl));
         }
         return map("id", c.id, "title", c.title, "author", c.author, "date", c.date, "participants", participants);
     }
 
-    private User user(String id) {
-        return data.users.stream().filter(u -> u.userId.equals(id)).findFirst().get();
+    private User find(Predicate<User> test) {
+        return data.users.stream().filter(test).findFirst().orElse(null);
     }
 
     private static HashMap<String, Object> map(Object... pairs) {

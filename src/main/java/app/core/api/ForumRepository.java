@@ -27,7 +27,8 @@ public class ForumRepository {
     }
 
     /** The topic's address on the forum's web site; announcements belong to no forum. */
-    public static String buildShareText(ForumModule module, String topicId, String title, String forumId, boolean announcement) {
+    public static String buildShareText(ForumModule module, String topicId, String title, String forumId,
+                                        boolean announcement) {
         String site = module.address.substring(0, module.address.lastIndexOf('/') + 1);
         return site + "viewtopic?" + (announcement ? "" : "f=" + forumId + "&") + "t=" + topicId;
     }

@@ -32,13 +32,17 @@ public class ForumManager {
         this.app = app;
     }
 
-    /** The module's forum state, made once; its address is the path in the module's JSON data on the forum host, localhost at port -Dstub.port (8765). */
+    /**
+     * The module's forum state, made once. Its address is the path in the module's JSON data on the forum host:
+     * localhost at port -Dstub.port (8765).
+     */
     public synchronized ForumModule getForumModule(long moduleId) {
         ForumModule module = modules.get(moduleId);
         if (module == null) {
             module = new ForumModule();
             module.moduleId = moduleId;
-            String path = JsonParser.parseString(app.database.getModule(moduleId).getJsonData()).getAsJsonObject().get("Path").getAsString();
+            String path = JsonParser.parseString(app.database.getModule(moduleId).getJsonData())
+                    .getAsJsonObject().get("Path").getAsString();
             module.address = "http://localhost:" + Integer.getInteger("stub.port", 8765) + path;
             modules.put(moduleId, module);
         }
@@ -69,7 +73,7 @@ public class ForumManager {
     }
 
     public void syncForums(String url, String params) {
-        current.syncedForums = ForumRepository.toList(ok(app.forumApi.call(url + "?" + params, "get_forum")).get("forums"), ForumItem.class);
+        current.syncedForums = forums(app.forumApi.call(url + "?" + params, "get_forum"));
     }
 
     public void saveForumModule(long moduleId) {
@@ -98,8 +102,7 @@ public class ForumManager {
     }
 
     public void loadConfig(long moduleId) {
-        ForumModule module = getForumModule(moduleId);
-        module.config = ok(app.forumApi.call(module, "get_config"));
+        getForumModule(moduleId).config = ok(call(moduleId, "get_config"));
     }
 
     public boolean isAuthenticated() {
@@ -118,10 +121,9 @@ public class ForumManager {
     }
 
     public void loadUserInfo(long moduleId) {
-        ForumModule module = getForumModule(moduleId);
-        HashMap<String, Object> result = app.forumApi.call(module, "get_user_info");
+        HashMap<String, Object> result = call(moduleId, "get_user_info");
         if (isTrue(result)) {
-            module.userInfo = result;
+            getForumModule(moduleId).userInfo = result;
         }
     }
 
@@ -131,7 +133,8 @@ public class ForumManager {
         return signIn(module, app.forumApi.buildForumUrl(module), userName, password);
     }
 
-    private ForumPage<HashMap<String, Object>> signIn(ForumModule module, String url, String userName, String password) {
+    private ForumPage<HashMap<String, Object>> signIn(ForumModule module, String url, String userName,
+                                                      String password) {
         HashMap<String, Object> result = app.forumApi.call(url, "login", userName, password);
         if (isTrue(result)) {
             module.token = (String) result.get("token");
@@ -152,19 +155,20 @@ public class ForumManager {
             module.subscribedTopics = topics(moduleId, "get_subscribed_topic");
         }
         List<TopicRecord> all = module.subscribedTopics;
-        return new ArrayList<>(all.subList(Math.min(page * pageSize, all.size()), Math.min((page + 1) * pageSize, all.size())));
+        int from = Math.min(page * pageSize, all.size());
+        return new ArrayList<>(all.subList(from, Math.min(from + pageSize, all.size())));
     }
 
     public void loadSubscribedForums(long moduleId) {
-        ForumModule module = getForumModule(moduleId);
-        module.subscribedForums = ForumRepository.toList(ok(app.forumApi.call(module, "get_subscribed_forum")).get("forums"), ForumItem.class);
+        getForumModule(moduleId).subscribedForums = forums(call(moduleId, "get_subscribed_forum"));
     }
 
     public List<ForumItem> getSubscribedForums(long moduleId) {
         return getForumModule(moduleId).subscribedForums;
     }
 
-    public List<TopicRecord> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) {
+    public List<TopicRecord> getParticipatedTopics(long moduleId, int page, int pageSize, String userName,
+                                                   String userId) {
         return topics(moduleId, "get_participated_topic", userName, userId, page, pageSize);
     }
 
@@ -197,7 +201,7 @@ public class ForumManager {
     }
 
     public ForumPage<ConversationList> getConversations(long moduleId, int page, int pageSize) {
-        HashMap<String, Object> result = app.forumApi.call(getForumModule(moduleId), "get_conversations", page, pageSize);
+        HashMap<String, Object> result = call(moduleId, "get_conversations", page, pageSize);
         ConversationList list = new ConversationList();
         list.conversations = ForumRepository.toList(result.get("conversations"), ConversationItem.class);
         return page(result, list);
@@ -205,34 +209,41 @@ public class ForumManager {
 
     /** data holds the new topic's id. */
     public ForumPage<String> newTopic(long moduleId, String forumId, String subject, String text) {
-        HashMap<String, Object> result = app.forumApi.call(getForumModule(moduleId), "new_topic", forumId, subject, text);
+        HashMap<String, Object> result = call(moduleId, "new_topic", forumId, subject, text);
         return page(result, (String) result.get("topicId"));
     }
 
     /** recipients: user names separated by commas; data holds the new conversation's id. */
     public ForumPage<String> newConversation(long moduleId, String recipients, String subject, String text) {
-        HashMap<String, Object> result = app.forumApi.call(getForumModule(moduleId), "new_conversation",
-                recipients.trim().split("\\s*,\\s*"), subject, text);
+        String[] userNames = recipients.trim().split("\\s*,\\s*");
+        HashMap<String, Object> result = call(moduleId, "new_conversation", userNames, subject, text);
         return page(result, (String) result.get("conversationId"));
     }
 
     private List<TopicRecord> topics(long moduleId, String method, Object... params) {
-        return ForumRepository.toList(ok(app.forumApi.call(getForumModule(moduleId), method, params)).get("topics"), TopicRecord.class);
+        return ForumRepository.toList(ok(call(moduleId, method, params)).get("topics"), TopicRecord.class);
     }
 
     private ForumPage<List<TopicRecord>> topicPage(long moduleId, String method, Object... params) {
-        HashMap<String, Object> result = app.forumApi.call(getForumModule(moduleId), method, params);
+        HashMap<String, Object> result = call(moduleId, method, params);
         return page(result, ForumRepository.toList(result.get("topics"), TopicRecord.class));
     }
 
     private SubscribeResult subscription(long moduleId, String method, String topicId) {
-        ForumModule module = getForumModule(moduleId);
-        HashMap<String, Object> answer = app.forumApi.call(module, method, topicId);
-        module.subscribedTopics = null;
+        HashMap<String, Object> answer = call(moduleId, method, topicId);
+        clearSubscribedTopics(moduleId);
         SubscribeResult result = new SubscribeResult();
         result.success = isTrue(answer);
         result.message = (String) answer.get("message");
         return result;
+    }
+
+    private HashMap<String, Object> call(long moduleId, String method, Object... params) {
+        return app.forumApi.call(getForumModule(moduleId), method, params);
+    }
+
+    private static List<ForumItem> forums(HashMap<String, Object> result) {
+        return ForumRepository.toList(ok(result).get("forums"), ForumItem.class);
     }
 
     private static <T> ForumPage<T> page(HashMap<String, Object> result, T data) {
