@@ -22,11 +22,11 @@ import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
-import app.core.api.ForumRepository;
-
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+
+import app.core.api.ForumRepository;
 
 /** The application: creates and holds the app's services, and seeds the database from the metadata on first start. */
 public class ApplicationContext extends Application {
