@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.m.d.x;
-import c.y.a.c_2;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -52,13 +52,13 @@ import app.feeditem.ContainerFragment;
 import app.core.util.AppLogger;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
-import app.core.text.FeedTitleFormatter;
+import app.common.FeedTitleFormatter;
 
 /**
  * Shows the Twitter timeline configured for one module. The adapter is built off the main thread
  * by TimelineLoadTask, and it stays null until that succeeds.
  */
-public class TwitterTimelineFragment extends x implements ObservableScrollViewCallbacks {
+public class TwitterTimelineFragment extends Fragment implements ObservableScrollViewCallbacks {
 
 	public MainActivity mainActivity;
 	public ApplicationContext appContext;
@@ -174,12 +174,12 @@ public class TwitterTimelineFragment extends x implements ObservableScrollViewCa
 		if (scrollState == ScrollState.UP) {
 			if (mainActivity.isToolbarShown()) {
 				mainActivity.hideToolbar(null);
-				appContext.barController.hide();
+				appContext.bannerController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
 			if (!mainActivity.isToolbarShown()) {
 				mainActivity.showToolbar(null);
-				appContext.barController.show();
+				appContext.bannerController.show();
 			}
 		}
 	}
@@ -197,16 +197,16 @@ public class TwitterTimelineFragment extends x implements ObservableScrollViewCa
 			moduleId = bundle.getLong("ModuleId");
 			module = appContext.moduleManager.getModule(moduleId);
 			
-			c.b.k.a actionBar = mainActivity.getSupportActionBar();
-			SpannableString ts = new SpannableString(FeedTitleFormatter.formatTitle(appContext, module.getName()));
+			androidx.appcompat.app.ActionBar actionBar = mainActivity.getSupportActionBar();
+			SpannableString ts = new SpannableString(FeedTitleFormatter.format(appContext, module.getName()));
 			// The title colour is derived from the theme's action bar background. parseColor
 			// throws on a malformed colour string.
 			ts.setSpan(new ForegroundColorSpan(ColorUtils.getForegroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))),
 					0, ts.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			actionBar.E(ts);
+			actionBar.setTitle(ts);
 
 			// Twitter data
-			twitterMetadata = appContext.metadataManager.getTwitterMetadata(module.getGuid());
+			twitterMetadata = appContext.metadataRepository.getTwitterMetadata(module.getGuid());
 
 			// Views
 
@@ -243,9 +243,9 @@ public class TwitterTimelineFragment extends x implements ObservableScrollViewCa
 			});
 			
 	        // pull to refresh
-            swipeRefresh.setOnRefreshListener(new c_2.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void m() {
+                public void onRefresh() {
                 	// A pull before the adapter exists just stops the spinner.
                 	if (adapter == null) {
                 		swipeRefresh.setRefreshing(false);

@@ -14,6 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.twitter.TwitterTimelineFragment;
+
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
@@ -116,6 +118,13 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleFragment(String type, Long moduleId, String guid) {
         switch (type) {
+            case "Twitter": {
+                Fragment twitter = new TwitterTimelineFragment();
+                Bundle args = new Bundle();
+                args.putLong("ModuleId", moduleId);
+                twitter.setArguments(args);
+                return twitter;
+            }
             default:
                 return null;
         }
