@@ -1,6 +1,7 @@
 package app.twitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -56,6 +57,7 @@ public class TwitterTimelineTest {
         Object shown = f.adapter.getItem(0);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> f.adapter.getItem(0) != shown);
+        assertNotSame(shown, f.adapter.getItem(0));
         assertEquals(Arrays.asList(106L, 103L, 101L), ids(f));
         assertEquals(View.VISIBLE, f.listView.getVisibility());
     }
