@@ -17,6 +17,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.twitter.TwitterTimelineFragment;
+
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -189,6 +191,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             case "FeedQuery":
             case "FeedGroup":
                 return feedList(feedListArgs(type, moduleId));
+            case "Twitter": {
+                Fragment twitter = new TwitterTimelineFragment();
+                Bundle args = new Bundle();
+                args.putLong("ModuleId", moduleId);
+                twitter.setArguments(args);
+                return twitter;
+            }
             default:
                 return null;
         }

@@ -7,8 +7,11 @@ import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.manager.AccountStore;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BannerController;
+import com.appyet.manager.ForumManager;
+import com.appyet.manager.ForumSession;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.MetadataRepository;
 import com.appyet.manager.ModuleManager;
@@ -24,6 +27,8 @@ import com.google.gson.Gson;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+
+import app.core.api.ForumRepository;
 
 /** The application: creates and holds the app's services, and seeds the database from the metadata on first start. */
 public class ApplicationContext extends Application {
@@ -45,6 +50,10 @@ public class ApplicationContext extends Application {
     public boolean isPremium;
     public Long playingFeedItemId;
     public int playingState;
+    public ForumManager forumManager;
+    public ForumRepository forumApi;
+    public AccountStore accountStore;
+    public ForumSession forumSession;
 
     @Override
     public void onCreate() {
@@ -70,6 +79,10 @@ public class ApplicationContext extends Application {
         recycledViewPool = new RecyclerView.RecycledViewPool();
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
+        forumApi = new ForumRepository();
+        accountStore = new AccountStore(this);
+        forumSession = new ForumSession();
+        forumManager = new ForumManager(this);
     }
 
     public int getRunningSyncCount() {
