@@ -130,7 +130,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (item.getPubDate() != null)
             info += (info.isEmpty() ? "" : " · ") + DateFormatter.formatDate(app, item.getPubDate(), TimeZone.getDefault());
         ((TextView) holder.itemView.findViewById(R.id.feeditem_info)).setText(info);
-        ((TextView) holder.itemView.findViewById(R.id.feeditem_state)).setText(stateText(item));
+        TextView state = holder.itemView.findViewById(R.id.feeditem_state);
+        state.setText(stateText(item));
+        state.setVisibility(state.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
     private String stateText(FeedItem item) {
