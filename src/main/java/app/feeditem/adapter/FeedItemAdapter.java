@@ -24,7 +24,8 @@ import app.core.util.DimensionUtils;
 
 /**
  * The article rows (view type 1, one span each) in the layout the list gives. Nulls in the list are the header
- * (position 0, view type -1) and the spacer rows (-2), both full width.
+ * (position 0, view type -1) and the spacer rows (-2), both full width. Of the list's layout arguments, the row
+ * layout and the row margin are used; the others (second layout, grid/list flags, names, first spacer) change nothing.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ApplicationContext app;
