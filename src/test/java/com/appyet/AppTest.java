@@ -2,10 +2,13 @@ package com.appyet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
+
+import app.feeditem.FeedItemListFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -21,7 +24,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    /** A1: the app starts, the database is seeded from metadata.json once and the navigation lists the modules. */
+    /** A1: the app starts, the database is seeded from metadata.json once the navigation lists the modules and
+     * the first module's screen shows. */
     @Test
     public void startSeedsOnceAndListsModules() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -37,5 +41,6 @@ public class AppTest {
         app.metadata.MetadataModules.forEach(m -> modules.add(m.Name));
         assertEquals(modules, shown.subList(0, modules.size()));
         assertEquals(modules.size(), app.database.getModules().size());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedItemListFragment);
     }
 }
