@@ -129,7 +129,9 @@ public class ForumHandler implements HttpHandler {
             case "get_participated_topic":
             case "get_user_topic":
             case "get_user_reply_post":
-                User of = find(x -> x.userId.equals(p.get(1)) || x.userName.equals(p.get(0)));
+                // No user named: the signed-in one (the topic lists do not pass the user on).
+                User of = "".equals(p.get(0)) && "".equals(p.get(1)) ? user
+                        : find(x -> x.userId.equals(p.get(1)) || x.userName.equals(p.get(0)));
                 if (of == null) {
                     return refuse("No such user");
                 }
