@@ -48,11 +48,12 @@ import com.appyet.view.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
 import app.core.common.type.DisplayMode;
-import app.core.data.model.ForumItem;
-import app.core.data.model.ForumModule;
-import app.core.helper.BackgroundTask;
-import app.core.helper.FeedTitleFormatter;
-import app.core.helper.MenuIconTinter;
+import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumModule;
+import app.common.BackgroundTask;
+import app.common.FeedTitleFormatter;
+import app.common.MenuIconTinter;
+import app.core.fragment.forum.ForumTopicListFragment;
 import app.core.util.AppLogger;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
@@ -137,11 +138,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			moduleId = bundle.getLong("ModuleId");
 
 			module = app.moduleManager.getModule(moduleId);
-			forumData = app.forumService.getForumModule(moduleId);
+			forumData = app.forumManager.getForumModule(moduleId);
 
 			if (bundle.containsKey("ForumId")) {
 				forumId = bundle.getString("ForumId");
-				selectedForum = app.forumService.getForumItem(moduleId, forumId);
+				selectedForum = app.forumManager.getForumItem(moduleId, forumId);
 			} else {
 				// "-1" stands for the top level of the forum tree.
 				forumId = "-1";
@@ -169,7 +170,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			emptyEl.setVisibility(View.GONE);
 
 			/* Set empty text color based on dark/light theme */
-			if (app.settingsManager.isDarkTheme()) {
+			if (app.themeManager.isDarkTheme()) {
 				emptyEl.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_dark));
 			} else {
 				emptyEl.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_light));
@@ -230,7 +231,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			final MenuItem refreshItem = menu.findItem(com.system.dz.specialspiel.R.id.menu_refresh);
 			searchMenuItem = menu.findItem(com.system.dz.specialspiel.R.id.menu_search);
 
-			if (app.searchSettings.getSearchMode() == 1) {
+			if (app.searchConfig.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
@@ -247,7 +248,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 
 			/* Adjust menu icon color based on theme */
-			if (ColorUtils.getColorTone(app.settingsManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(com.system.dz.specialspiel.R.drawable.refresh);
 				MenuIconTinter.tint(app, refreshItem, R.color.white);
 				searchMenuItem.setIcon(com.system.dz.specialspiel.R.drawable.magnify);
@@ -274,8 +275,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		final int itemId = item.getItemId();
 		if (itemId == com.system.dz.specialspiel.R.id.menu_refresh) {
 			/* Delete cache and repopulate forum data */
-			app.forumService.deleteForumCache(moduleId);
-			app.forumService.deleteForumTopics(moduleId);
+			app.forumManager.deleteForumCache(moduleId);
+			app.forumManager.deleteForumTopics(moduleId);
 			// Clearing items makes doInBackground take the reload path.
 			forumData.items = null;
 
@@ -322,7 +323,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// Search mode 2 uses the activity's app bar search field instead of the menu icon.
 			// Tapping the field expands the menu's search view, so searchMenuItem must already
 			// exist.
-			if (app.searchSettings.getSearchMode() == 2) {
+			if (app.searchConfig.getSearchMode() == 2) {
 				searchTextView.setVisibility(View.VISIBLE);
 			} else {
 				searchTextView.setVisibility(View.GONE);
@@ -350,7 +351,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		swipeRefresh.setProgressViewOffset(false, mSwipeProgressBarTopMargin + mSwipeProgressBarStartMargin, mSwipeProgressBarTopMargin + mSwipeProgressBarEndMargin);
 
 		// Set swipe to refresh color based on dark/light theme
-		if (app.settingsManager.isDarkTheme()) {
+		if (app.themeManager.isDarkTheme()) {
 			swipeRefresh.setBackgroundColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_background_dark));
 		} else {
 			swipeRefresh.setBackgroundColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_background_light));
@@ -358,8 +359,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	}
 
 	public void openForumFragment(Long moduleId, String forumId, String currentForumId) {
-		ForumModule forumModule = app.forumService.getForumModule(moduleId);
-		ForumItem forumItem = app.forumService.getForumItem(moduleId, forumId);
+		ForumModule forumModule = app.forumManager.getForumModule(moduleId);
+		ForumItem forumItem = app.forumManager.getForumItem(moduleId, forumId);
 		if (forumItem == null)
 			return;
 
@@ -460,7 +461,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			}
 			// The title color is derived from the action bar background. An unparseable color
 			// string throws and is caught below.
-			titleColored.setSpan(new ForegroundColorSpan(ColorUtils.adjustColor(Color.parseColor(app.settingsManager.getTheme().ActionBarBgColor))), 0, titleColored.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			titleColored.setSpan(new ForegroundColorSpan(ColorUtils.getForegroundColor(Color.parseColor(app.themeManager.getTheme().ActionBarBgColor))), 0, titleColored.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(titleColored);
 		} catch (Exception ex) {
@@ -515,21 +516,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				// Data is fetched only when the module has no items. Both refresh paths null the
 				// items to force this.
 				if (forumData.items == null || forumData.items.size() == 0) {
-					app.forumService.loadForumModule(moduleId);
+					app.forumManager.loadForumModule(moduleId);
 
                     // A network sync happens only for a module never synced, and only when the
                     // service reports it is not synced. Saving the module follows either way.
                     if (forumData.syncedAt == null) {
-                        if (!app.forumService.isSynced()) {
+                        if (!app.forumManager.isSynced()) {
                             // Get forum feed url + params
                             String url = app.forumApi.buildForumUrl(forumData);
                             String params = app.forumApi.buildForumParams(forumData);
-                            app.forumService.syncForums(url, params);
+                            app.forumManager.syncForums(url, params);
 
                         }
-                        app.forumService.saveForumModule(moduleId);
+                        app.forumManager.saveForumModule(moduleId);
                     }
-                    app.forumService.loadForumItems(moduleId);
+                    app.forumManager.loadForumItems(moduleId);
 				}
 			} catch (Exception ex) {
 				AppLogger.logError(ex);
@@ -663,7 +664,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 				viewHolder.title.setText(item.title);
 
-				if (app.settingsManager.isDarkTheme()) {
+				if (app.themeManager.isDarkTheme()) {
 					// The footer color is used when the module is browsable and searchable and the
 					// item is not special. Otherwise the title color is used.
 					if (forumData.isBrowsable() && forumData.isSearchable() && !item.isSpecial) {
@@ -761,8 +762,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
         try {
             /* Delete cache and repopulate forum data */
-            app.forumService.deleteForumCache(moduleId);
-            app.forumService.deleteForumTopics(moduleId);
+            app.forumManager.deleteForumCache(moduleId);
+            app.forumManager.deleteForumTopics(moduleId);
             forumData.items = null;
 
             // Unlike the menu refresh, swipe refresh reloads only when a previous task exists and
@@ -792,12 +793,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		if (scrollState == ScrollState.UP) {
 			if (mainActivity.isToolbarShown()) {
 				mainActivity.hideToolbar(null);
-				app.actionBarController.hide();
+				app.bannerController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
 			if (!mainActivity.isToolbarShown()) {
 				mainActivity.showToolbar(null);
-				app.actionBarController.show();
+				app.bannerController.show();
 			}
 		}
 	}

@@ -14,8 +14,8 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.system.dz.specialspiel.R;
 
-import app.binder.ActivityMenuBinder;
-import app.util.AppLogger;
+import app.core.menu.ActivityMenuBinder;
+import app.core.util.AppLogger;
 
 /**
  * Hosts one ForumBrowseFragment in a child container. The child is looked up by tag so that it is
@@ -53,9 +53,9 @@ public class ForumBrowseHostFragment extends Fragment
 						frag.setArguments(bundle);
 						frag.setRetainInstance(true);
 						FragmentTransaction transaction = ForumBrowseHostFragment.this.getChildFragmentManager().beginTransaction();
-						transaction.r(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-						transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						transaction.i();
+						transaction.replace(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.commit();
 					}
 				}
 			}, 0);
@@ -63,7 +63,7 @@ public class ForumBrowseHostFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class ForumBrowseHostFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 }

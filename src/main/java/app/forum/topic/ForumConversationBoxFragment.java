@@ -39,16 +39,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.api.ForumApi.ForumPage;
-import app.forum.model.ConversationItem;
-import app.forum.model.ConversationList;
-import app.forum.model.ForumModule;
-import app.ui.BackgroundTask;
-import app.ui.MenuIconTinter;
-import app.util.AppLogger;
-import app.util.ColorUtils;
-import app.util.DateFormatter;
-import app.util.DimensionUtils;
+import app.core.api.ForumRepository.ForumPage;
+import app.core.data.forum.ConversationItem;
+import app.core.data.forum.ConversationList;
+import app.core.data.forum.ForumModule;
+import app.common.BackgroundTask;
+import app.common.MenuIconTinter;
+import app.core.util.AppLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.DimensionUtils;
 
 /**
  * Lists a forum module's conversations page by page and loads the next page when the list is
@@ -107,8 +107,8 @@ public class ForumConversationBoxFragment extends Fragment
 		try
 		{
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// appContext is set in onCreate, which runs before this method.
 			moduleId = this.getArguments().getLong("ARG_MODULE_ID");
@@ -224,7 +224,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -290,9 +290,9 @@ public class ForumConversationBoxFragment extends Fragment
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem menuNewConversationItem = menu.findItem(R.id.menu_new_conversation);
 
-			// The icon tint depends on whether the theme's action bar colour parses to exactly
-			// white.
-			if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE)
+			// Icons are white when white contrasts with the action bar background, otherwise
+			// grey600.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
@@ -311,7 +311,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class ForumConversationBoxFragment extends Fragment
 				{
 					Intent i = new Intent(appContext, ForumNewConversationActivity.class);
 					i.putExtra("ARG_MODULE_ID", this.moduleId);
-					getActivity().startActivityForResult(i, 8);
+					startActivityForResult(i, 8);
 				}
 				break;
 		}
@@ -436,7 +436,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			AppLogger.log(ex);
+			AppLogger.logException(ex);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class ForumConversationBoxFragment extends Fragment
 						Uri uri = Uri.parse(authorUserImageUrl);
 						com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 								.setUri(uri);
-					    builder.y(true);
+					    builder.setAutoPlayAnimations(true);
 						((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatarView.getController());
 						com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
 						holder.avatarView.setController(controller);
@@ -623,7 +623,7 @@ public class ForumConversationBoxFragment extends Fragment
 			{
 				// A row that fails to bind is logged and returned partly filled, so the list keeps
 				// drawing.
-				AppLogger.log(ex);
+				AppLogger.logException(ex);
 			}
 
 			return convertView;
@@ -660,7 +660,7 @@ public class ForumConversationBoxFragment extends Fragment
 			}
 			catch (Exception ex)
 			{
-				AppLogger.log(ex);
+				AppLogger.logException(ex);
 			}
 			return forumPage;
 		}

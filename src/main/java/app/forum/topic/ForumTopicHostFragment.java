@@ -8,14 +8,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.m.d.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.system.dz.specialspiel.R;
 
 import app.core.menu.ActivityMenuBinder;
-import app.core.model.display.DisplayMode;
+import app.core.common.type.DisplayMode;
+import app.core.fragment.forum.ForumTopicListFragment;
 
 /**
  * Hosts the topic list as a child fragment inside forum_topic_root_frame, forwarding this
@@ -38,7 +39,7 @@ public class ForumTopicHostFragment extends Fragment {
 				}
 				// The tag here must match the one at 48. When this lookup returns a fragment,
 				// nothing new is created or committed.
-				Fragment fragment = getChildFragmentManager().X("ForumTopicFragment");
+				Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
 				if (fragment == null) {
 	                fragment = new ForumTopicListFragment();
 
@@ -49,11 +50,11 @@ public class ForumTopicHostFragment extends Fragment {
 	                fragment.setArguments(arguments);
 	                fragment.setRetainInstance(true);
 	                
-					s_2 trans = getChildFragmentManager().i();
-					trans.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+					FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+					trans.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 					// fragment open transition
-					trans.w(4097);
-					trans.i();
+					trans.setTransition(4097);
+					trans.commit();
 				}
 			}
 		};

@@ -14,17 +14,31 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.system.dz.specialspiel.R;
 
+import app.core.common.type.DisplayMode;
+import app.core.data.forum.ForumModule;
+import app.core.fragment.forum.ForumTopicListFragment;
+import app.core.menu.ActivityMenuBinder;
+import app.feeditem.ContainerFragment;
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumBrowseHostFragment;
+import app.forum.topic.ForumConversationBoxFragment;
+import app.forum.topic.ForumTopicHostFragment;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** The app's one screen: toolbar, tab strip, the module on show, bottom bar, and a drawer listing the modules. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumTopicListFragment.ForumSelectionListener,
+        ForumConversationBoxFragment.OnConversationSelectedListener, ForumBrowseFragment.HeadlineSelectedListener {
     /** One line of the navigation drawer. */
     public static class NavEntry {
         public final String title;
@@ -52,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean toolbarShown = true;
     private boolean searchOpen;
     private Fragment registeredFragment;
+    private ActivityMenuBinder menuBinder;
     public final List<NavEntry> navEntries = new ArrayList<>();
 
     @Override
@@ -116,9 +131,50 @@ public class MainActivity extends AppCompatActivity {
 
     private Fragment createModuleFragment(String type, Long moduleId, String guid) {
         switch (type) {
+            case "Forum":
+                return forumTabs(moduleId);
             default:
                 return null;
         }
+    }
+
+    /** The forum's sections as tabs: the forum tree, the topic lists and the conversations. */
+    private Fragment forumTabs(Long moduleId) {
+        String[] titles = getResources().getStringArray(R.array.forum_tabs);
+        DisplayMode[] modes = {DisplayMode.Unread, DisplayMode.Subscribed, DisplayMode.Participated, DisplayMode.Timeline,
+                DisplayMode.StartedBy, DisplayMode.RepliedBy};
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        ContainerFragment tabs = new ContainerFragment().addTab(titles[0], ForumBrowseHostFragment.class, args);
+        ForumModule forum = app.forumManager.getForumModule(moduleId);
+        Map<String, Object> user = forum.userInfo != null ? forum.userInfo : Collections.emptyMap();
+        for (int i = 0; i < modes.length; i++) {
+            args = new Bundle();
+            args.putLong("ARG_MODULE_ID", moduleId);
+            args.putSerializable("ARG_DISPLAY_MODE", modes[i]);
+            args.putString("ARG_USER_NAME", (String) user.get("userName"));
+            args.putString("ARG_USER_ID", (String) user.get("userId"));
+            tabs.addTab(titles[i + 1], ForumTopicHostFragment.class, args);
+        }
+        args = new Bundle();
+        args.putLong("ARG_MODULE_ID", moduleId);
+        return tabs.addTab(titles[7], ForumConversationBoxFragment.class, args);
+    }
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumSearchActivity.openTopic(app, moduleId, forumId, topicId);
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        String address = app.forumManager.getForumModule(moduleId).address;
+        app.openUrl(address.substring(0, address.lastIndexOf('/') + 1) + "conversation?c=" + conversationId);
+    }
+
+    public void setMenuBinder(ActivityMenuBinder binder) {
+        binder.bind(menuBinder);
+        menuBinder = binder;
     }
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {

@@ -53,19 +53,20 @@ import app.core.api.ForumRepository;
 import app.core.api.ForumRepository.ForumPage;
 import app.core.api.ForumRepository.SubscribeResult;
 import app.core.common.type.DisplayMode;
-import app.core.common.type.ScreenType;
+import app.model.types.ScreenType;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicItem;
 import app.core.data.forum.TopicItem.ItemType;
 import app.core.data.forum.TopicRecord;
-import app.core.support.BackgroundTask;
+import app.common.BackgroundTask;
 import app.core.support.ColorShader;
-import app.core.support.MenuIconTinter;
+import app.common.MenuIconTinter;
 import app.core.util.AppLogger;
 import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
 import app.core.util.DimensionUtils;
+import app.forum.topic.ForumBrowseFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,10 +144,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         try {
             final int firstChildPosition = listView.getFirstVisiblePosition();
             final int lastChildPosition = listView.getLastVisiblePosition();
-            if (position < firstChildPosition || position > lastChildPosition) {
+            if (position + headerOffset < firstChildPosition || position + headerOffset > lastChildPosition) {
                 return null;
             }
-            return listView.getChildAt(position - firstChildPosition);
+            return listView.getChildAt(position + headerOffset - firstChildPosition);
         } catch (final Exception ex) {
             AppLogger.logException(ex);
         }
@@ -169,12 +170,12 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
     public void navigateToForum(final Long moduleId, final String subForumId, final String rootForumId) {
         try {
-            final ForumModule module = appContext.forumManager.getModule(moduleId);
-            final ForumItem selected = appContext.forumManager.getForum(moduleId, subForumId);
+            final ForumModule module = appContext.forumManager.getForumModule(moduleId);
+            final ForumItem selected = appContext.forumManager.getForumItem(moduleId, subForumId);
             if (selected != null) {
                 boolean isSubForum = false;
-                if (!selected.subOnly) {
-                    for (final ForumItem fi : module.forums) {
+                if (!selected.isRoot) {
+                    for (final ForumItem fi : module.items) {
                         // Only direct children count here, meaning forums whose parentId equals
                         // the selected id. Deeper descendants are not checked.
                         if (fi.parentId.equals(subForumId)) { //direct sub node
@@ -187,7 +188,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 // forums, or when rootForumId is the same String reference as subForumId.
                 // Otherwise it opens in ForumBrowseFragment, whose argument keys are "ForumId" and
                 // "ModuleId", not the ARG_ keys.
-                if ((!selected.subOnly && isSubForum == false) || rootForumId == subForumId) {
+                if ((!selected.isRoot && isSubForum == false) || rootForumId == subForumId) {
                     final Bundle bundle = new Bundle();
                     bundle.putString("ARG_FORUM_ID", subForumId);
                     bundle.putLong("ARG_MODULE_ID", moduleId);
@@ -288,7 +289,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
             appContext.moduleManager.setCurrentModule(moduleId);
-            forumModule = appContext.forumManager.getModule(moduleId);
+            forumModule = appContext.forumManager.getForumModule(moduleId);
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
             if (args.containsKey("ARG_FORUM_ID")) {
                 forumId = args.getString("ARG_FORUM_ID");
@@ -543,7 +544,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
     public void onResume() {
         super.onResume();
 
-        appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
+        appContext.screenTracker.setScreen(ScreenType.FeedArticleView);
 
         // With app bar style 2 a search field in the app bar stands in for the menu item; tapping
         // it expands the search action view.
@@ -557,7 +558,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 }
 
             });
-            if (appContext.preferences.getAppBarStyle() == 2) {
+            if (appContext.searchConfig.getSearchMode() == 2) {
                 dummySearch.setVisibility(View.VISIBLE);
             } else {
                 dummySearch.setVisibility(View.GONE);
@@ -575,10 +576,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerOffset);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerOffset);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -605,7 +606,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         try {
 
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final TopicItem item = adapter.getItem(info.position);
+            final TopicItem item = adapter.getItem(info.position - headerOffset);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -631,7 +632,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.preferences.getAppBarStyle() == 1) {
+            if (appContext.searchConfig.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search shows only when the user is signed in or guest search is allowed, and only in
@@ -814,13 +815,13 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             if (scrollState == ScrollState.UP) {
                 // The banner follows the app bar: hidden together on scroll up, shown together on
                 // scroll down.
-                if (mainActivity.isAppBarVisible()) {
-                    mainActivity.hideAppBar(null);
+                if (mainActivity.isToolbarShown()) {
+                    mainActivity.hideToolbar(null);
                     appContext.bannerController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (mainActivity.isAppBarVisible() == false) {
-                    mainActivity.showAppBar(null);
+                if (mainActivity.isToolbarShown() == false) {
+                    mainActivity.showToolbar(null);
                     appContext.bannerController.show();
                 }
             }
@@ -1030,8 +1031,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                         for (final ForumItem forum : subscribedForums) {
                             final TopicItem item = new TopicItem();
                             item.type = ItemType.Forum;
-                            item.forumId = forum.id;
-                            item.forumName = forum.name;
+                            item.forumId = forum.forumId;
+                            item.forumName = forum.title;
                             item.hasNewPost = forum.hasNewPost;
                             items.add(item);
                         }

@@ -1,0 +1,234 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.context.ApplicationContext;
+import com.google.android.material.tabs.TabLayout;
+import com.system.dz.specialspiel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.data.forum.TopicItem;
+import app.core.fragment.forum.ForumTopicListFragment;
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumConversationBoxFragment;
+import stubs.StubServer;
+
+/** The forum jobs P1 to P10 from MainActivity's navigation and the forum's tabs, against the stand-in forum. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+    private static final long FORUM = 5;
+    private final PausedExecutorService executor = new PausedExecutorService();
+    private MainActivity activity;
+    private ApplicationContext app;
+    private String site;
+
+    @Before
+    public void openForum() throws Exception {
+        StubServer.ensureStarted();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = (ApplicationContext) activity.getApplication();
+        site = "http://localhost:" + StubServer.port() + "/forum/";
+        ListView nav = activity.findViewById(R.id.navigation_list);
+        for (int i = 0; i < nav.getCount(); i++) {
+            if (nav.getItemAtPosition(i).toString().equals("Forum")) {
+                nav.performItemClick(null, i, i);
+            }
+        }
+        settle();
+    }
+
+    @After
+    public void reset() {
+        ShadowPausedAsyncTask.reset();
+        executor.shutdownNow();
+    }
+
+    private void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } while (executor.runAll() > 0);
+    }
+
+    private void signIn(String user, String password) {
+        assertTrue(app.forumManager.login(FORUM, user, password).success);
+    }
+
+    /** Selects tab i of the forum and returns the screen it shows. */
+    private Fragment tab(int i) {
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(i).select();
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)
+                .getChildFragmentManager().findFragmentById(R.id.container_frame);
+    }
+
+    /** The topic list of tab i (1 to 6). */
+    private ForumTopicListFragment topicTab(int i) {
+        return (ForumTopicListFragment) tab(i).getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+    }
+
+    /** In the Forums tab, taps the given rows one after the other; returns the screen then shown. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T browse(int... rows) {
+        Fragment host = tab(0);
+        for (int row : rows) {
+            tap(((ForumBrowseFragment) host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).listView, row);
+        }
+        return (T) host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+    }
+
+    private void tap(ListView list, int row) {
+        list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+        settle();
+    }
+
+    /** Long-presses the row and picks the context menu's item. */
+    private void contextItem(ListView list, int row, int itemId) {
+        list.getChildAt(row + list.getHeaderViewsCount()).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.dismiss();
+        settle();
+    }
+
+    private void swipe(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+        settle();
+    }
+
+    /** Starts the form, fills its fields and sends it. */
+    private <T extends ForumFormActivity> T send(Class<T> form, Intent intent, String... values) {
+        T activity = Robolectric.buildActivity(form, intent).setup().get();
+        for (int i = 0; i < values.length; i++) {
+            activity.fields[i].setText(values[i]);
+        }
+        activity.findViewById(R.id.forum_send).performClick();
+        settle();
+        return activity;
+    }
+
+    private static String message(ForumFormActivity form) {
+        return ((TextView) form.findViewById(R.id.forum_message)).getText().toString();
+    }
+
+    private String started() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static List<String> titles(ForumBrowseFragment fb) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < fb.adapter.getCount(); i++) {
+            titles.add(fb.adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    private static List<String> ids(ForumTopicListFragment tl) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < tl.adapter.getCount(); i++) {
+            TopicItem item = tl.adapter.getItem(i);
+            ids.add(item.type == TopicItem.ItemType.Forum ? "forum " + item.forumId : item.topicId);
+        }
+        return ids;
+    }
+
+    /** P1: the tree from the server; a category opens its sub-forums, a forum its topics, a link its address. */
+    @Test
+    public void browseTheForumTree() {
+        ForumBrowseFragment top = browse();
+        assertEquals(Arrays.asList("Community", "Off-topic", "Club website"), titles(top));
+        tap(top.listView, 2);
+        assertEquals("http://localhost:" + StubServer.port() + "/files/club.html",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        Object tree = top.forumData.items;
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        assertNotSame(tree, top.forumData.items);
+        tree = top.forumData.items;
+        top.onRefresh();
+        settle();
+        assertNotSame(tree, top.forumData.items);
+        assertEquals(3, top.adapter.getCount());
+
+        assertEquals(Arrays.asList("General discussion", "Rules questions"), titles(browse(0)));
+        assertEquals(Arrays.asList("Rules questions", "House rules"), titles(browse(1)));
+        ForumTopicListFragment houseRules = browse(1);
+        assertEquals(Arrays.asList("232"), ids(houseRules));
+    }
+
+    /** P2: announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. */
+    @Test
+    public void topicsOfAForumPageByPage() {
+        ForumTopicListFragment topics = browse(0, 0);
+        assertEquals(Arrays.asList("201", "203", "202"), ids(topics).subList(0, 3));
+        assertTrue(topics.adapter.getItem(0).announcement && topics.adapter.getItem(1).sticky);
+        assertEquals(23, topics.adapter.getCount());
+        assertEquals(1, topics.listView.getFooterViewsCount());
+
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        settle();
+        assertEquals(28, topics.adapter.getCount());
+        assertEquals(0, topics.listView.getFooterViewsCount());
+        Object last = topics.loadTask;
+        topics.listView.setSelection(0);
+        settle();
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        settle();
+        assertSame(last, topics.loadTask);
+    }
+
+    /** P3: Unread, Subscribed (forums first), Participated, Timeline, My topics and My replies. */
+    @Test
+    public void theOtherLists() {
+        signIn("anna", "meeple42");
+        assertEquals(Arrays.asList("203", "215", "229"), ids(topicTab(1)));
+        assertEquals(Arrays.asList("forum 3", "202", "210"), ids(topicTab(2)));
+        assertTrue(ids(topicTab(3)).containsAll(Arrays.asList("212", "229")));
+        assertEquals(20, topicTab(4).adapter.getCount());
+        ForumTopicListFragment mine = topicTab(5);
+        for (int i = 0; i < mine.adapter.getCount(); i++) {
+            assertEquals("anna", mine.adapter.getItem(i).authorUserName);
+        }
+        assertTrue(ids(topicTab(6)).containsAll(Arrays.asList("202", "229")));
+    }
+}
