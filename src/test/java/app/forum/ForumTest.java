@@ -7,10 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -120,11 +121,18 @@ public class ForumTest {
         settle();
     }
 
-    /** Long-presses the row and picks the context menu's item. */
-    private void contextItem(ListView list, int row, int itemId) {
-        list.getChildAt(row + list.getHeaderViewsCount()).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        menu.dismiss();
+    /** Long-presses the row: the items of the context menu it shows. */
+    private ListView longPress(ListView list, int row) {
+        list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performLongClick();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private void pick(ListView menu, int itemId) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
         settle();
     }
 
@@ -230,5 +238,150 @@ public class ForumTest {
             assertEquals("anna", mine.adapter.getItem(i).authorUserName);
         }
         assertTrue(ids(topicTab(6)).containsAll(Arrays.asList("202", "229")));
+    }
+
+    /** P4: a search submitted in a topic list's search field opens ForumSearchActivity with the results. */
+    @Test
+    public void searchTopics() {
+        signIn("anna", "meeple42");
+        topicTab(4).searchView.setQuery("family", true);
+        Intent search = shadowOf(app).getNextStartedActivity();
+        ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
+        settle();
+        ForumTopicListFragment list = (ForumTopicListFragment) results.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(Arrays.asList("212"), ids(list));
+    }
+
+    /** P5: a topic row opens the topic's page on the forum's site; a forum row opens that forum. */
+    @Test
+    public void openATopicOrAForumRow() {
+        signIn("anna", "meeple42");
+        browse();
+        ForumTopicListFragment subscribed = topicTab(2);
+        tap(subscribed.listView, 1);
+        assertEquals(site + "viewtopic?f=2&t=202", shadowOf(app).getNextStartedActivity().getDataString());
+        tap(subscribed.listView, 0);
+        ForumBrowseFragment forum = (ForumBrowseFragment) tab(2).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Rules questions", "House rules"), titles(forum));
+    }
+
+    /** P6: the context menu subscribes to a topic, unsubscribes and shares it. */
+    @Test
+    public void subscribeUnsubscribeAndShare() {
+        signIn("ben", "dice-roll");
+        ForumTopicListFragment timeline = topicTab(4);
+        TopicItem topic = timeline.adapter.getItem(0);
+        pick(longPress(timeline.listView, 0), R.id.menu_toggle_subscribe);
+        assertTrue(topic.subscribed);
+        assertEquals(topic.topicId, app.forumManager.getSubscribedTopics(FORUM, 0, 20).get(0).topicId);
+        pick(longPress(timeline.listView, 0), R.id.menu_toggle_subscribe);
+        assertTrue(app.forumManager.getSubscribedTopics(FORUM, 0, 20).isEmpty());
+
+        pick(longPress(timeline.listView, 0), R.id.menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(topic.title + "\n\n" + site + "viewtopic?f=" + topic.forumId + "&t=" + topic.topicId,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** P7: signed out, the new-topic button asks for a sign-in; signed in, it posts the topic and the list reloads. */
+    @Test
+    public void newTopic() {
+        ForumTopicListFragment rules = browse(0, 1, 0);
+        assertFalse(rules.fab.isHidden());
+        rules.fab.performClick();
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
+        send(ForumSignInActivity.class, signIn, "carla", "tile-layer");
+
+        rules.fab.performClick();
+        IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
+        ForumNewTopicActivity form = send(ForumNewTopicActivity.class, post.intent, "Variant scoring", "Anyone tried it?");
+        assertEquals(1, shadowOf(form).getResultCode());
+        shadowOf(activity).receiveResult(post.intent, 1, null);
+        settle();
+        assertEquals("Variant scoring", rules.adapter.getItem(0).title);
+    }
+
+    /** P8: a refused login shows the forum's message; a good one is kept. */
+    @Test
+    public void signIn() {
+        Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
+        ForumSignInActivity refused = send(ForumSignInActivity.class, intent, "anna", "wrong");
+        assertFalse(refused.isFinishing());
+        assertEquals("Wrong user name or password", message(refused));
+        assertTrue(send(ForumSignInActivity.class, intent, "anna", "meeple42").isFinishing());
+        assertEquals("anna", app.accountStore.getUserName(FORUM));
+        assertTrue(app.forumManager.getForumModule(FORUM).isSignedIn());
+    }
+
+    /** P9: the conversations: open one, refresh, and a new one (sign-in first when signed out) reloads the list. */
+    @Test
+    public void conversations() {
+        ForumConversationBoxFragment box = (ForumConversationBoxFragment) tab(7);
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
+        send(ForumSignInActivity.class, signIn, "ben", "dice-roll");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        int count = box.adapter.getCount();
+        assertTrue(count >= 2);
+        assertFalse(box.hasMore);
+        assertEquals(0, box.listView.getFooterViewsCount());
+        int row = 0;
+        while (!box.adapter.getItem(row).id.equals("c1")) {
+            row++;
+        }
+        View c1 = box.listView.getChildAt(row + 1);
+        assertEquals("ben", ((TextView) c1.findViewById(R.id.conversationauthor)).getText().toString());
+        tap(box.listView, row);
+        assertEquals(site + "conversation?c=c1", shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
+        send(ForumNewConversationActivity.class, post.intent, "carla", "Rulebook swap", "Bring yours");
+        shadowOf(activity).receiveResult(post.intent, 1, null);
+        settle();
+        assertEquals(count + 1, box.adapter.getCount());
+        assertEquals("Rulebook swap", box.adapter.getItem(0).title);
+    }
+
+    /** P10: scrolling up hides the new-topic button and the toolbar, scrolling down shows them. */
+    @Test
+    public void scrollingHidesAndShowsTheButtonAndTheToolbar() {
+        ForumTopicListFragment topics = browse(0, 0);
+        swipe(topics.listView, 600, 200);
+        assertTrue(topics.fab.isHidden());
+        assertFalse(activity.isToolbarShown());
+        swipe(topics.listView, 200, 600);
+        assertFalse(topics.fab.isHidden());
+        assertTrue(activity.isToolbarShown());
+    }
+
+    /** Signed out: lists that need a user show the forum's message or the standard one; no subscribe item. */
+    @Test
+    public void signedOutPaths() {
+        topicTab(2);
+        assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        topicTab(5);
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+        ForumTopicListFragment topics = browse(0, 0);
+        ListView menu = longPress(topics.listView, 0);
+        assertEquals(4, menu.getCount());
+        assertEquals(R.id.menu_share, ((MenuItem) menu.getItemAtPosition(0)).getItemId());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+        assertEquals(ForumSignInActivity.class.getName(), started());
+    }
+
+    /** What the forum refuses keeps the form open with the forum's message. */
+    @Test
+    public void refusedPostsShowTheForumsMessage() {
+        signIn("dmitri", "worker-placement");
+        Intent intent = new Intent(app, ForumNewTopicActivity.class).putExtra("ARG_MODULE_ID", FORUM).putExtra("ARG_FORUM_ID", "7");
+        ForumFormActivity topic = send(ForumNewTopicActivity.class, intent, " ", "text");
+        assertEquals("The subject is empty", message(topic));
+        assertFalse(topic.isFinishing());
+        intent.setClass(app, ForumNewConversationActivity.class);
+        assertEquals("Unknown user: zed", message(send(ForumNewConversationActivity.class, intent, "ben, zed", "Hi", "Hello")));
     }
 }
