@@ -14,6 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.twitter.TwitterTimelineFragment;
+
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -85,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicListFra
         searchBar = findViewById(R.id.app_bar_search);
         bottomBar = findViewById(R.id.bottom_bar);
         app.bannerController.attach(findViewById(R.id.banner_frame));
+        app.mediaManager.attach(findViewById(R.id.mini_player));
         searchBar.setVisibility(app.searchConfig.getSearchMode() == 2 ? View.VISIBLE : View.GONE);
         searchBar.setOnClickListener(v -> onSearchRequested());
         navigationList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
@@ -133,6 +136,13 @@ public class MainActivity extends AppCompatActivity implements ForumTopicListFra
         switch (type) {
             case "Forum":
                 return forumTabs(moduleId);
+            case "Twitter": {
+                Fragment twitter = new TwitterTimelineFragment();
+                Bundle args = new Bundle();
+                args.putLong("ModuleId", moduleId);
+                twitter.setArguments(args);
+                return twitter;
+            }
             default:
                 return null;
         }

@@ -12,11 +12,13 @@ import com.appyet.manager.Analytics;
 import com.appyet.manager.BannerController;
 import com.appyet.manager.ForumManager;
 import com.appyet.manager.ForumSession;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.MetadataRepository;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.ScreenTracker;
 import com.appyet.manager.SearchConfig;
 import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -40,6 +42,8 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public ScreenTracker screenTracker;
     public BannerController bannerController;
+    public SyncManager syncManager;
+    public MediaManager mediaManager;
     public String feedUpdateAction;
     public RecyclerView.RecycledViewPool recycledViewPool;
     /** Purchase state: unpaid. Only a test's own call may set it. */
@@ -64,7 +68,7 @@ public class ApplicationContext extends Application {
         database.seed(metadata);
         settings = new SettingsManager(this);
         settings.initSettings();
-        metadataRepository = new MetadataRepository(metadata);
+        metadataRepository = new MetadataRepository(metadata, database);
         moduleManager = new ModuleManager(database);
         themeManager = new ThemeManager(metadata.MetadataSetting);
         searchConfig = new SearchConfig(metadata.MetadataSetting);
@@ -73,10 +77,16 @@ public class ApplicationContext extends Application {
         bannerController = new BannerController();
         feedUpdateAction = getPackageName() + ".FEED_UPDATED";
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        syncManager = new SyncManager(this);
+        mediaManager = new MediaManager(this);
         forumApi = new ForumRepository();
         accountStore = new AccountStore(this);
         forumSession = new ForumSession();
         forumManager = new ForumManager(this);
+    }
+
+    public int getRunningSyncCount() {
+        return syncManager.getRunningCount();
     }
 
     public void openUrl(String url) {
