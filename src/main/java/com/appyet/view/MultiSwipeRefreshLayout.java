@@ -6,23 +6,23 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-/** A SwipeRefreshLayout over several children: the swipe works while a shown one of them is at its top. */
+/** A SwipeRefreshLayout whose pull starts while each shown swipeable child is at its top. */
 public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
-    private int[] swipeableIds = new int[0];
+    private int[] swipeableChildren = new int[0];
 
     public MultiSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setSwipeableChildren(int... ids) {
-        swipeableIds = ids;
+        swipeableChildren = ids;
     }
 
     @Override
     public boolean canChildScrollUp() {
-        for (int id : swipeableIds) {
-            View child = findViewById(id);
-            if (child != null && child.isShown() && !child.canScrollVertically(-1)) {
+        for (int id : swipeableChildren) {
+            View view = findViewById(id);
+            if (view != null && view.isShown() && !view.canScrollVertically(-1)) {
                 return false;
             }
         }
