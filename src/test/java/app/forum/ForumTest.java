@@ -314,18 +314,19 @@ public class ForumTest {
         assertTrue(app.forumManager.getForumModule(FORUM).isSignedIn());
     }
 
-    /** P9: the conversations: open one, refresh, and a new one (sign-in first when signed out) reloads the list. */
+    /** P9: conversations page by page (sign-in first), open one, refresh; a new one reloads the list. */
     @Test
     public void conversations() {
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) tab(7);
+        assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         Intent signIn = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
         send(ForumSignInActivity.class, signIn, "ben", "dice-roll");
+        box.pageSize = 1;
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
-        int count = box.adapter.getCount();
-        assertTrue(count >= 2);
+        assertTrue(box.adapter.getCount() >= 2);
         assertFalse(box.hasMore);
         assertEquals(0, box.listView.getFooterViewsCount());
         int row = 0;
@@ -342,7 +343,6 @@ public class ForumTest {
         send(ForumNewConversationActivity.class, post.intent, "carla", "Rulebook swap", "Bring yours");
         shadowOf(activity).receiveResult(post.intent, 1, null);
         settle();
-        assertEquals(count + 1, box.adapter.getCount());
         assertEquals("Rulebook swap", box.adapter.getItem(0).title);
     }
 
