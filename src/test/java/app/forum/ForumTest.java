@@ -111,7 +111,8 @@ public class ForumTest {
     private <T extends Fragment> T browse(int... rows) {
         Fragment host = tab(0);
         for (int row : rows) {
-            tap(((ForumBrowseFragment) host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).listView, row);
+            Fragment shown = host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+            tap(((ForumBrowseFragment) shown).listView, row);
         }
         return (T) host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
     }
@@ -157,10 +158,6 @@ public class ForumTest {
 
     private static String message(ForumFormActivity form) {
         return ((TextView) form.findViewById(R.id.forum_message)).getText().toString();
-    }
-
-    private String started() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static List<String> titles(ForumBrowseFragment fb) {
@@ -248,8 +245,8 @@ public class ForumTest {
         Intent search = shadowOf(app).getNextStartedActivity();
         ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
         settle();
-        ForumTopicListFragment list = (ForumTopicListFragment) results.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals(Arrays.asList("212"), ids(list));
+        Fragment list = results.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(Arrays.asList("212"), ids((ForumTopicListFragment) list));
     }
 
     /** P5: a topic row opens the topic's page on the forum's site; a forum row opens that forum. */
@@ -261,8 +258,8 @@ public class ForumTest {
         tap(subscribed.listView, 1);
         assertEquals(site + "viewtopic?f=2&t=202", shadowOf(app).getNextStartedActivity().getDataString());
         tap(subscribed.listView, 0);
-        ForumBrowseFragment forum = (ForumBrowseFragment) tab(2).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-        assertEquals(Arrays.asList("Rules questions", "House rules"), titles(forum));
+        Fragment forum = tab(2).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Rules questions", "House rules"), titles((ForumBrowseFragment) forum));
     }
 
     /** P6: the context menu subscribes to a topic, unsubscribes and shares it. */
@@ -295,7 +292,7 @@ public class ForumTest {
 
         rules.fab.performClick();
         IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
-        ForumNewTopicActivity form = send(ForumNewTopicActivity.class, post.intent, "Variant scoring", "Anyone tried it?");
+        ForumNewTopicActivity form = send(ForumNewTopicActivity.class, post.intent, "Variant scoring", "Tried it?");
         assertEquals(1, shadowOf(form).getResultCode());
         shadowOf(activity).receiveResult(post.intent, 1, null);
         settle();
@@ -370,18 +367,21 @@ public class ForumTest {
         assertEquals(4, menu.getCount());
         assertEquals(R.id.menu_share, ((MenuItem) menu.getItemAtPosition(0)).getItemId());
         shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
-        assertEquals(ForumSignInActivity.class.getName(), started());
+        assertEquals(ForumSignInActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** What the forum refuses keeps the form open with the forum's message. */
     @Test
     public void refusedPostsShowTheForumsMessage() {
         signIn("dmitri", "worker-placement");
-        Intent intent = new Intent(app, ForumNewTopicActivity.class).putExtra("ARG_MODULE_ID", FORUM).putExtra("ARG_FORUM_ID", "7");
+        Intent intent = new Intent(app, ForumNewTopicActivity.class).putExtra("ARG_MODULE_ID", FORUM)
+                .putExtra("ARG_FORUM_ID", "7");
         ForumFormActivity topic = send(ForumNewTopicActivity.class, intent, " ", "text");
         assertEquals("The subject is empty", message(topic));
         assertFalse(topic.isFinishing());
         intent.setClass(app, ForumNewConversationActivity.class);
-        assertEquals("Unknown user: zed", message(send(ForumNewConversationActivity.class, intent, "ben, zed", "Hi", "Hello")));
+        ForumFormActivity conversation = send(ForumNewConversationActivity.class, intent, "ben, zed", "Hi", "Hello");
+        assertEquals("Unknown user: zed", message(conversation));
     }
 }

@@ -75,7 +75,8 @@ public abstract class ForumFormActivity extends AppCompatActivity {
                 return;
             }
             TextView message = findViewById(R.id.forum_message);
-            message.setText(page != null && !TextUtils.isEmpty(page.message) ? page.message : getString(R.string.standard_error_message));
+            boolean told = page != null && !TextUtils.isEmpty(page.message);
+            message.setText(told ? page.message : getString(R.string.standard_error_message));
         }
     }
 }

@@ -9,6 +9,7 @@ import com.appyet.context.ApplicationContext;
 
 import app.core.api.ForumRepository;
 import app.core.common.type.DisplayMode;
+import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicItem;
 import app.core.fragment.forum.ForumTopicListFragment;
 
@@ -38,7 +39,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     /** Opens the topic chosen last (the session's selectedItem) on the forum's web site. */
     public static void openTopic(ApplicationContext app, Long moduleId, String forumId, String topicId) {
         TopicItem topic = app.forumSession.selectedItem;
-        app.openUrl(ForumRepository.buildShareText(app.forumManager.getForumModule(moduleId), topicId, topic.title, forumId,
-                topic.announcement));
+        ForumModule forum = app.forumManager.getForumModule(moduleId);
+        app.openUrl(ForumRepository.buildShareText(forum, topicId, topic.title, forumId, topic.announcement));
     }
 }
