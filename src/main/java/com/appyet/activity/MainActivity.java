@@ -29,7 +29,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.system.dz.specialspiel.R;
 
 import app.core.common.type.DisplayMode;
-import app.core.data.forum.ForumModule;
 import app.core.fragment.forum.ForumTopicListFragment;
 import app.core.menu.ActivityMenuBinder;
 import app.feeditem.ContainerFragment;
@@ -39,9 +38,7 @@ import app.forum.topic.ForumConversationBoxFragment;
 import app.forum.topic.ForumTopicHostFragment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import app.feeditem.FeedItemListFragment;
 import app.feeditem.SearchHostFragment;
@@ -229,14 +226,12 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         Bundle args = new Bundle();
         args.putLong("ModuleId", moduleId);
         ContainerFragment tabs = new ContainerFragment().addTab(titles[0], ForumBrowseHostFragment.class, args);
-        ForumModule forum = app.forumManager.getForumModule(moduleId);
-        Map<String, Object> user = forum.userInfo != null ? forum.userInfo : Collections.emptyMap();
         for (int i = 0; i < modes.length; i++) {
             args = new Bundle();
             args.putLong("ARG_MODULE_ID", moduleId);
             args.putSerializable("ARG_DISPLAY_MODE", modes[i]);
-            args.putString("ARG_USER_NAME", (String) user.get("userName"));
-            args.putString("ARG_USER_ID", (String) user.get("userId"));
+            args.putString("ARG_USER_NAME", app.accountStore.getUserName(moduleId));
+            args.putString("ARG_USER_ID", app.accountStore.getUserId(moduleId));
             tabs.addTab(titles[i + 1], ForumTopicHostFragment.class, args);
         }
         args = new Bundle();
