@@ -28,20 +28,19 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.system.dz.specialspiel.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.common.type.DisplayMode;
 import app.core.fragment.forum.ForumTopicListFragment;
 import app.core.menu.ActivityMenuBinder;
 import app.feeditem.ContainerFragment;
+import app.feeditem.FeedItemListFragment;
+import app.feeditem.SearchHostFragment;
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumBrowseHostFragment;
 import app.forum.topic.ForumConversationBoxFragment;
 import app.forum.topic.ForumTopicHostFragment;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import app.feeditem.FeedItemListFragment;
-import app.feeditem.SearchHostFragment;
 import app.model.types.DisplayType;
 
 /** The app's one screen: toolbar, tab strip, the module on show, bottom bar, and a drawer listing the modules. */
