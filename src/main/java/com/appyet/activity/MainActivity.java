@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.twitter.TwitterTimelineFragment;
 
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -30,12 +31,22 @@ import com.system.dz.specialspiel.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.common.type.DisplayMode;
+import app.core.fragment.forum.ForumTopicListFragment;
+import app.core.menu.ActivityMenuBinder;
+import app.feeditem.ContainerFragment;
 import app.feeditem.FeedItemListFragment;
 import app.feeditem.SearchHostFragment;
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumBrowseHostFragment;
+import app.forum.topic.ForumConversationBoxFragment;
+import app.forum.topic.ForumTopicHostFragment;
 import app.model.types.DisplayType;
 
 /** The app's one screen: toolbar, tab strip, the module on show, bottom bar, and a drawer listing the modules. */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.FeedListHost {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.FeedListHost,
+        ForumTopicListFragment.ForumSelectionListener, ForumConversationBoxFragment.OnConversationSelectedListener,
+        ForumBrowseFragment.HeadlineSelectedListener {
     /** One line of the navigation drawer. */
     public static class NavEntry {
         public final String title;
@@ -63,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     private boolean toolbarShown = true;
     private boolean searchOpen;
     private Fragment registeredFragment;
+    private ActivityMenuBinder menuBinder;
     public final List<NavEntry> navEntries = new ArrayList<>();
 
     @Override
@@ -191,6 +203,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             case "FeedQuery":
             case "FeedGroup":
                 return feedList(feedListArgs(type, moduleId));
+            case "Forum":
+                return forumTabs(moduleId);
             case "Twitter": {
                 Fragment twitter = new TwitterTimelineFragment();
                 Bundle args = new Bundle();
@@ -201,6 +215,43 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             default:
                 return null;
         }
+    }
+
+    /** The forum's sections as tabs: the forum tree, the topic lists and the conversations. */
+    private Fragment forumTabs(Long moduleId) {
+        String[] titles = getResources().getStringArray(R.array.forum_tabs);
+        DisplayMode[] modes = {DisplayMode.Unread, DisplayMode.Subscribed, DisplayMode.Participated, DisplayMode.Timeline,
+                DisplayMode.StartedBy, DisplayMode.RepliedBy};
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        ContainerFragment tabs = new ContainerFragment().addTab(titles[0], ForumBrowseHostFragment.class, args);
+        for (int i = 0; i < modes.length; i++) {
+            args = new Bundle();
+            args.putLong("ARG_MODULE_ID", moduleId);
+            args.putSerializable("ARG_DISPLAY_MODE", modes[i]);
+            args.putString("ARG_USER_NAME", app.accountStore.getUserName(moduleId));
+            args.putString("ARG_USER_ID", app.accountStore.getUserId(moduleId));
+            tabs.addTab(titles[i + 1], ForumTopicHostFragment.class, args);
+        }
+        args = new Bundle();
+        args.putLong("ARG_MODULE_ID", moduleId);
+        return tabs.addTab(titles[7], ForumConversationBoxFragment.class, args);
+    }
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumSearchActivity.openTopic(app, moduleId, forumId, topicId);
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        String address = app.forumManager.getForumModule(moduleId).address;
+        app.openUrl(address.substring(0, address.lastIndexOf('/') + 1) + "conversation?c=" + conversationId);
+    }
+
+    public void setMenuBinder(ActivityMenuBinder binder) {
+        binder.bind(menuBinder);
+        menuBinder = binder;
     }
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {
