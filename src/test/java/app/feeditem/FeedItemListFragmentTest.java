@@ -2,7 +2,6 @@ package app.feeditem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -368,7 +367,7 @@ public class FeedItemListFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_deleteallread);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "YES");
         waitFor(() -> items().size() == 8);
-        assertTrue(((TextView) find(activity.findViewById(R.id.main_coordinator_layout), "2 deleted")) != null);
+        waitFor(() -> find(activity.findViewById(R.id.main_coordinator_layout), "2 deleted") != null);
         click(activity.findViewById(R.id.main_coordinator_layout), "Undo");
         waitFor(() -> items().size() == 10);
     }
@@ -466,8 +465,8 @@ public class FeedItemListFragmentTest {
     }
 
     private static void click(View root, String text) {
+        waitFor(() -> find(root, text) != null);
         View view = find(root, text);
-        assertNotNull(text, view);
         view.performClick();
         idle();
     }

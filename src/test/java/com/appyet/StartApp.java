@@ -25,7 +25,8 @@ import stubs.StubServer;
 
 /**
  * The start command (see README): runs MainActivity under Robolectric with the stand-in server up, opens the
- * navigation entry given by -Dopen=N (none: the first module), prints what the screen shows and writes a screenshot.
+ * navigation entry given by -Dopen=N (none: the first module), with -Dsync first syncs all feeds as a pull to refresh
+ * does, prints what the screen shows and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,9 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.ensureStarted();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (System.getProperty("sync") != null) {
+            activity.startSync();
+        }
         String open = System.getProperty("open");
         if (open != null) {
             activity.navEntries.get(Integer.parseInt(open)).open.run();
