@@ -47,6 +47,8 @@ public class ForumTopicHostFragment extends Fragment {
 				    Bundle arguments = new Bundle();
 	                arguments.putLong("ARG_MODULE_ID", moduleId);
 	                arguments.putSerializable("ARG_DISPLAY_MODE", displayMode);
+	                arguments.putString("ARG_USER_NAME", getArguments().getString("ARG_USER_NAME"));
+	                arguments.putString("ARG_USER_ID", getArguments().getString("ARG_USER_ID"));
 	                fragment.setArguments(arguments);
 	                fragment.setRetainInstance(true);
 	                
