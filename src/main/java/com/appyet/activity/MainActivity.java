@@ -274,10 +274,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         registeredFragment = fragment;
     }
 
-    public Fragment getRegisteredFragment() {
-        return registeredFragment;
-    }
-
     @Override
     public boolean onSearchRequested() {
         searchOpen = true;
