@@ -43,6 +43,7 @@ public class ContainerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
         TabLayout tabs = activity.setupTabs();
+        tabs.setTag(this);
         activity.setTabStripVisibility(View.VISIBLE);
         for (String title : getArguments().getStringArrayList(TITLES)) {
             tabs.addTab(tabs.newTab().setText(title), false);
@@ -70,8 +71,11 @@ public class ContainerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((MainActivity) getActivity()).setupTabs();
-        ((MainActivity) getActivity()).setTabStripVisibility(View.GONE);
+        // A container shown after this one may own the strip already: only its owner clears it.
+        if (getActivity().findViewById(R.id.home_tab_pager_tab).getTag() == this) {
+            ((MainActivity) getActivity()).setupTabs();
+            ((MainActivity) getActivity()).setTabStripVisibility(View.GONE);
+        }
     }
 
     private void showTab(int position) {

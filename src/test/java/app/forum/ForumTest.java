@@ -68,6 +68,10 @@ public class ForumTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = (ApplicationContext) activity.getApplication();
         site = "http://localhost:" + StubServer.port() + "/forum/";
+        chooseForum();
+    }
+
+    private void chooseForum() {
         ListView nav = activity.findViewById(R.id.navigation_list);
         for (int i = 0; i < nav.getCount(); i++) {
             if (nav.getItemAtPosition(i).toString().equals("Forum")) {
@@ -199,6 +203,8 @@ public class ForumTest {
         assertEquals(Arrays.asList("Rules questions", "House rules"), titles(browse(1)));
         ForumTopicListFragment houseRules = browse(1);
         assertEquals(Arrays.asList("232"), ids(houseRules));
+        chooseForum();
+        assertEquals(8, ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
     }
 
     /** P2: announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. */
@@ -220,6 +226,11 @@ public class ForumTest {
         topics.listView.setSelection(topics.listView.getCount() - 1);
         settle();
         assertSame(last, topics.loadTask);
+        topics.onRefresh();
+        settle();
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        settle();
+        assertEquals(28, topics.adapter.getCount());
     }
 
     /** P3: Unread, Subscribed (forums first), Participated, Timeline, My topics and My replies. */
@@ -240,6 +251,7 @@ public class ForumTest {
     /** P4: a search submitted in a topic list's search field opens ForumSearchActivity with the results. */
     @Test
     public void searchTopics() {
+        assertTrue(this.<ForumBrowseFragment>browse().searchMenuItem.isVisible());
         signIn("anna", "meeple42");
         topicTab(4).searchView.setQuery("family", true);
         Intent search = shadowOf(app).getNextStartedActivity();
@@ -258,8 +270,13 @@ public class ForumTest {
         tap(subscribed.listView, 1);
         assertEquals(site + "viewtopic?f=2&t=202", shadowOf(app).getNextStartedActivity().getDataString());
         tap(subscribed.listView, 0);
-        Fragment forum = tab(2).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-        assertEquals(Arrays.asList("Rules questions", "House rules"), titles((ForumBrowseFragment) forum));
+        Fragment host = tab(2);
+        ForumBrowseFragment forum = (ForumBrowseFragment) host.getChildFragmentManager()
+                .findFragmentById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("Rules questions", "House rules"), titles(forum));
+        tap(forum.listView, 0);
+        Fragment topics = host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        assertEquals(Arrays.asList("231", "230", "229"), ids((ForumTopicListFragment) topics));
     }
 
     /** P6: the context menu subscribes to a topic, unsubscribes and shares it. */
@@ -323,7 +340,8 @@ public class ForumTest {
         box.pageSize = 1;
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
-        assertTrue(box.adapter.getCount() >= 2);
+        int count = box.adapter.getCount();
+        assertTrue(count >= 2);
         assertFalse(box.hasMore);
         assertEquals(0, box.listView.getFooterViewsCount());
         int row = 0;
@@ -341,6 +359,7 @@ public class ForumTest {
         shadowOf(activity).receiveResult(post.intent, 1, null);
         settle();
         assertEquals("Rulebook swap", box.adapter.getItem(0).title);
+        assertEquals(count + 1, box.adapter.getCount());
     }
 
     /** P10: scrolling up hides the new-topic button and the toolbar, scrolling down shows them. */

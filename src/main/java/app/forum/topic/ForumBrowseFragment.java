@@ -380,7 +380,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 		// Leaf forums (non-root, no children) open the topic list. So does a click whose target is
 		// the current forum. Every other case pushes another browse level one step down.
-		if ((!forumItem.isRoot && !isParent) || currentForumId == forumId) {
+		if ((!forumItem.isRoot && !isParent) || forumId.equals(currentForumId)) {
 			// Create fragment and give it an argument for the selected forum
 			final Fragment forumTopicListFragment = new ForumTopicListFragment();
 			final Bundle args = new Bundle();
@@ -619,6 +619,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			}
 
 			fadeOutProgressBar();
+
+			// The search entry follows the forum's config, which this task loads after the menu was built.
+			if (isAdded()) {
+				getActivity().invalidateOptionsMenu();
+			}
 		}
 	}
 

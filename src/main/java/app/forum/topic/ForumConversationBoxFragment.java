@@ -248,6 +248,7 @@ public class ForumConversationBoxFragment extends Fragment
 
 			// Reset so the next request asks for page 0.
 			page = -1;			
+			hasMore = true;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
 		}
@@ -348,6 +349,7 @@ public class ForumConversationBoxFragment extends Fragment
 					}
 
 					page = -1;
+					hasMore = true;
 					loadTask = new LoadConversationsTask();
 					loadTask.execute();
 				}

@@ -185,10 +185,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     }
                 }
                 // A forum opens as a topic list when it is not sub-only and has no direct child
-                // forums, or when rootForumId is the same String reference as subForumId.
+                // forums, or when rootForumId equals subForumId.
                 // Otherwise it opens in ForumBrowseFragment, whose argument keys are "ForumId" and
                 // "ModuleId", not the ARG_ keys.
-                if ((!selected.isRoot && isSubForum == false) || rootForumId == subForumId) {
+                if ((!selected.isRoot && isSubForum == false) || subForumId.equals(rootForumId)) {
                     final Bundle bundle = new Bundle();
                     bundle.putString("ARG_FORUM_ID", subForumId);
                     bundle.putLong("ARG_MODULE_ID", moduleId);
@@ -469,6 +469,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
             // reset page number
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -535,6 +536,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
             // reset page number
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -733,6 +735,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 }
                 // reset page number
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
