@@ -1,5 +1,6 @@
 // Stand-in for the forum's XML-RPC service, which is not to be had here: the methods ForumManager
-// calls, answered from stubs/data/forum.json. Sessions, subscriptions, new topics and new
+// calls, answered from stubs/data/forum.json, and the topic and conversation pages that the app opens
+// (GET viewtopic?f=..&t=.. and conversation?c=..). Sessions, subscriptions, new topics and new
 // conversations are kept in memory while the server runs.
 package stubs;
 
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -46,7 +49,14 @@ public class ForumHandler implements HttpHandler {
         List<String> repliers = new ArrayList<>();
     }
 
-    static class Conversation { String id, title, author; Date date; List<String> participants; }
+    static class Message { String authorId, text; }
+
+    static class Conversation {
+        String id, title, author;
+        Date date;
+        List<String> participants;
+        List<Message> messages = new ArrayList<>();
+    }
 
     static class Data {
         Map<String, Object> config;
@@ -74,6 +84,17 @@ public class ForumHandler implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
+            String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestMethod().equals("GET")
+                    && (path.endsWith("/viewtopic") || path.endsWith("/conversation"))) {
+                String page = webPage(path.endsWith("/viewtopic"), exchange.getRequestURI());
+                if (page == null) {
+                    StubServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    StubServer.send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             XmlRpcRequestParser request = new XmlRpcRequestParser(config, types);
             XMLReader reader = SAXParsers.newXMLReader();
             reader.setContentHandler(request);
@@ -180,11 +201,58 @@ public class ForumHandler implements HttpHandler {
                 c.title = (String) p.get(1);
                 c.author = me;
                 c.date = new Date();
+                Message m = new Message();
+                m.authorId = me;
+                m.text = (String) p.get(2);
+                c.messages.add(m);
                 data.conversations.add(c);
                 return ok("conversationId", c.id);
             default:
                 return refuse("Unknown method " + method);
         }
+    }
+
+    /** The page of a topic (query f and t, announcements without f) or a conversation (query c); null when unknown. */
+    private String webPage(boolean isTopic, URI uri) {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : String.valueOf(uri.getRawQuery()).split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        StringBuilder body = new StringBuilder();
+        String title;
+        if (isTopic) {
+            Topic t = data.topics.stream().filter(x -> x.topicId.equals(q.get("t"))
+                    && (!q.containsKey("f") || x.forumId.equals(q.get("f")))).findFirst().orElse(null);
+            if (t == null) {
+                return null;
+            }
+            title = t.title;
+            body.append("<p>").append(html(find(u -> u.userId.equals(t.authorId)).name)).append("</p>\n<p>")
+                    .append(html(t.shortContent == null ? "" : t.shortContent)).append("</p>\n");
+        } else {
+            Conversation c = data.conversations.stream().filter(x -> x.id.equals(q.get("c"))).findFirst().orElse(null);
+            if (c == null) {
+                return null;
+            }
+            title = c.title;
+            List<String> names = new ArrayList<>();
+            for (String id : c.participants) {
+                names.add(html(find(u -> u.userId.equals(id)).name));
+            }
+            body.append("<p>").append(String.join(", ", names)).append("</p>\n");
+            for (Message m : c.messages) {
+                body.append("<p><b>").append(html(find(u -> u.userId.equals(m.authorId)).name)).append("</b>: ")
+                        .append(html(m.text)).append("</p>\n");
+            }
+        }
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + html(title)
+                + "</title></head>\n<body>\n<h1>" + html(title) + "</h1>\n" + body + "</body></html>\n";
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static Set<String> set(Map<String, Set<String>> sets, String userId) {
