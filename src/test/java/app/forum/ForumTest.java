@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicItem;
 import app.core.fragment.forum.ForumTopicListFragment;
 import app.forum.topic.ForumBrowseFragment;
@@ -141,6 +142,19 @@ public class ForumTest {
         settle();
     }
 
+    /** Scrolls to the last row, so the loading footer shows, taps the footer as a finger does, then lets the page come. */
+    private void tapFooter(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float y = (footer.getTop() + footer.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        settle();
+    }
+
     private void swipe(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -207,7 +221,10 @@ public class ForumTest {
         assertEquals(8, ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
     }
 
-    /** P2: announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. */
+    /**
+     * P2: announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. A
+     * page that fails keeps the rows shown, and the next scroll loads it.
+     */
     @Test
     public void topicsOfAForumPageByPage() {
         ForumTopicListFragment topics = browse(0, 0);
@@ -216,7 +233,13 @@ public class ForumTest {
         assertEquals(23, topics.adapter.getCount());
         assertEquals(1, topics.listView.getFooterViewsCount());
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        ForumModule forum = app.forumManager.getForumModule(FORUM);
+        String address = forum.address;
+        forum.address = "http://localhost:" + StubServer.port() + "/files/none";
+        tapFooter(topics.listView);
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        forum.address = address;
+        topics.listView.setSelection(topics.listView.getCount() - 2);
         settle();
         assertEquals(28, topics.adapter.getCount());
         assertEquals(0, topics.listView.getFooterViewsCount());
@@ -338,6 +361,14 @@ public class ForumTest {
         assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
         send(ForumSignInActivity.class, signIn, "ben", "dice-roll");
         box.pageSize = 1;
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        executor.runAll();
+        ForumModule forum = app.forumManager.getForumModule(FORUM);
+        String token = forum.token;
+        forum.token = null;
+        tapFooter(box.listView);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        forum.token = token;
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
         int count = box.adapter.getCount();

@@ -274,15 +274,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == com.system.dz.specialspiel.R.id.menu_refresh) {
-			/* Delete cache and repopulate forum data */
-			app.forumManager.deleteForumCache(moduleId);
-			app.forumManager.deleteForumTopics(moduleId);
-			// Clearing items makes doInBackground take the reload path.
-			forumData.items = null;
-
 			// A new load starts only when none exists or the last one finished, so two loads never
-			// overlap.
+			// overlap, and a running load keeps the items it lists.
 			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				/* Delete cache and repopulate forum data */
+				app.forumManager.deleteForumCache(moduleId);
+				app.forumManager.deleteForumTopics(moduleId);
+				// Clearing items makes doInBackground take the reload path.
+				forumData.items = null;
+
 				loadTask = new LoadForumTask();
 				loadTask.execute();
 			}
@@ -766,14 +766,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }, 1000);
         try {
-            /* Delete cache and repopulate forum data */
-            app.forumManager.deleteForumCache(moduleId);
-            app.forumManager.deleteForumTopics(moduleId);
-            forumData.items = null;
-
             // Unlike the menu refresh, swipe refresh reloads only when a previous task exists and
-            // has finished.
+            // has finished. A running load keeps the items it lists.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                /* Delete cache and repopulate forum data */
+                app.forumManager.deleteForumCache(moduleId);
+                app.forumManager.deleteForumTopics(moduleId);
+                forumData.items = null;
+
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }

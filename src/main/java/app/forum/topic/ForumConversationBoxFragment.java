@@ -179,11 +179,12 @@ public class ForumConversationBoxFragment extends Fragment
 				}
 			});
 
-			// The loading footer is added before any adapter is set on the list.
+			// The loading footer is added before any adapter is set on the list. It holds no item,
+			// so it is not selectable and a tap on it reaches no click listener.
 			if (hasMore)
 			{
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// An existing task means this instance already loaded data and only its view was
@@ -541,27 +542,27 @@ public class ForumConversationBoxFragment extends Fragment
 							authorDisplayName = new String((byte[])m.get("username"));
 						}						
 					}
+				}
 
-					// A missing or empty URL falls back to the theme's default avatar. Passing the
-					// row's old controller lets a recycled view reuse it.
-					if (authorUserImageUrl != null && authorUserImageUrl.length() > 0){
-						Uri uri = Uri.parse(authorUserImageUrl);
-						com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-								.setUri(uri);
-					    builder.setAutoPlayAnimations(true);
-						((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatarView.getController());
-						com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
-						holder.avatarView.setController(controller);
+				// A missing or empty URL falls back to the theme's default avatar. Passing the
+				// row's old controller lets a recycled view reuse it.
+				if (authorUserImageUrl != null && authorUserImageUrl.length() > 0){
+					Uri uri = Uri.parse(authorUserImageUrl);
+					com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+							.setUri(uri);
+				    builder.setAutoPlayAnimations(true);
+					((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatarView.getController());
+					com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+					holder.avatarView.setController(controller);
+				}
+				else{
+					if (context.themeManager.isDarkTheme())
+					{
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					}
-					else{
-						if (context.themeManager.isDarkTheme())
-						{
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						}
-						else
-						{
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+					else
+					{
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 								
@@ -737,9 +738,12 @@ public class ForumConversationBoxFragment extends Fragment
 			else
 			{
 				// On failure the server's message is shown if it has one; otherwise the standard
-				// error text is shown.
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// error text is shown. Rows of earlier pages stay shown.
+				if (adapter == null || adapter.getCount() == 0)
+				{
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String errorMsg;
 				if (forumPage != null && forumPage.message != null && forumPage.message.length() > 0)

@@ -99,8 +99,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
      */
     public boolean hasMore = true;
     /**
-     * Set when a load starts and cleared when a page is added. It keeps onScroll from starting
-     * another load.
+     * Set when a load starts and cleared when a page is added or fails to load. It keeps onScroll
+     * from starting another load.
      */
     public boolean loading = false;
     public LoadTopicsTask loadTask;
@@ -414,11 +414,12 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             });
 
             // The footer is added only while more pages are expected. onPostExecute removes it
-            // when the last page arrives.
+            // when the last page arrives. It holds no item, so it is not selectable and a tap on
+            // it reaches no click listener.
             if (hasMore) {
                 final LayoutInflater li = LayoutInflater.from(this.getActivity());
                 footerView = li.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance can outlive its view. A finished task with an adapter is
@@ -952,7 +953,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
             } catch (final Exception ex) {
                 // Any failure while fetching turns into result false, which shows the standard
-                // error toast and the empty view.
+                // error toast, and the empty view when no rows are shown.
                 AppLogger.logException(ex);
                 return false;
             }
@@ -986,12 +987,15 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 }
                 if ((result != null) && result) {
                     // Neither list came back, so there is nothing to append. If only
-                    // subscribedForums is present the method goes on.
+                    // subscribedForums is present the method goes on with no topics.
                     if (topics == null && subscribedForums == null) {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                         hideProgress();
                         return;
+                    }
+                    if (topics == null) {
+                        topics = new ArrayList<TopicRecord>();
                     }
 
                     // The page counter only advances after a successful load that returned data,
@@ -1125,8 +1129,12 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 } else {
                     Toast.makeText(ForumTopicListFragment.this.getActivity(),
                             ForumTopicListFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows of earlier pages stay shown, and the next scroll to the end tries again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgress();
                 }
             } catch (final Exception ex) {
