@@ -86,6 +86,7 @@ import bottomsheet.menu.BottomSheetMenu;
 import app.feeditem.adapter.FeedItemAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -921,7 +922,8 @@ public class FeedItemListFragment extends Fragment implements
 		recyclerView.setLayoutManager(null);
 		applyLayout(true, items, false, true);
 
-		if (adapter.getItemCount() == 0) {
+		// The header null at index 0 stays, so a list with no articles has one entry.
+		if (adapter.getItemCount() == 1) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
 		} else {
@@ -1866,10 +1868,12 @@ public class FeedItemListFragment extends Fragment implements
 					}
 				};
 
-				// On a rebuild pageSize follows the adapter size, with a minimum of 50, as in
-				// RefreshTask.
+				// On a rebuild pageSize follows the loaded rows, the header and spacer nulls left
+				// out, with a minimum of 50, as in RefreshTask, and paging starts again from it, so
+				// the next load-more reads on from the last loaded row.
+				pageIndex = 0;
 				if (adapter != null && adapter.getItemCount() > 50) {
-					pageSize = adapter.getItemCount();
+					pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
 				} else
 					pageSize = 50;
 			}

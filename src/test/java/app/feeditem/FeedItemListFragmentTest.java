@@ -207,14 +207,17 @@ public class FeedItemListFragmentTest {
         assertTrue(app.database.getFeedItemsByModule(1L, 100, 0).isEmpty());
     }
 
-    /** F9: scrolling to the end loads the next 50; spacer rows sit in the list while the app is not bought. */
+    /**
+     * F9: scrolling to the end loads the next 50; spacer rows sit in the list while the app is not bought. After a
+     * rotation the next page reads on from the last loaded article.
+     */
     @Test
     public void scrollingToTheEndLoadsMore() {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 110; i++) {
             FeedItem item = new FeedItem();
             item.setGuid("paging-" + i);
             item.setTitle("Paging article " + i);
-            item.setPubDate(new Date(1000000L * (60 - i)));
+            item.setPubDate(new Date(1000000L * (110 - i)));
             app.database.saveFeedItem(1L, item);
         }
         open("News");
@@ -222,8 +225,15 @@ public class FeedItemListFragmentTest {
         int entries = recycler().getAdapter().getItemCount();
         assertTrue(entries > 51);
         recycler().scrollToPosition(entries - 1);
-        waitFor(() -> items().size() == 60);
-        assertEquals("Paging article 59", items().get(59).getTitle());
+        waitFor(() -> items().size() == 100);
+        assertEquals("Paging article 99", items().get(99).getTitle());
+
+        RuntimeEnvironment.setQualifiers("w800dp-h360dp-land");
+        controller.configurationChange();
+        idle();
+        recycler().scrollToPosition(recycler().getAdapter().getItemCount() - 1);
+        waitFor(() -> items().size() == 110);
+        assertEquals("Paging article 100", items().get(100).getTitle());
     }
 
     /** F10: download an enclosure from the item menu, pause, resume; the Downloads list shows it; delete it. */
