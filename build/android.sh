@@ -11,8 +11,8 @@ if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $FRAM
 fi
 
 RES_ARGS=()
-PACKAGES="com.just.agentweb"
-[ -d stubs/res ] && RES_ARGS+=(-S stubs/res) && PACKAGES="$PACKAGES:com.twitter.sdk.android"
+PACKAGES="com.twitter.sdk.android"
+[ -d stubs/res ] && RES_ARGS+=(-S stubs/res)
 
 # unpack LIST DEST: each AAR of the class-path file LIST; its classes go to DEST
 unpack() {

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -66,7 +67,6 @@ import com.google.gson.Gson;
 import com.system.dz.specialspiel.R;
 
 import app.ui.FeedListCallbacks;
-import app.ui.ThemedBottomSheetDialog;
 import app.model.types.DisplayType;
 import app.model.types.ScreenType;
 import app.entity.FeedGroupSpec;
@@ -79,7 +79,6 @@ import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.receiver.FeedUpdateReceiver;
 import app.receiver.FragmentRefreshCallbacks;
-import app.common.BackgroundTask;
 import app.common.FeedTitleFormatter;
 import app.common.MenuIconTinter;
 import bottomsheet.menu.BottomSheetMenu;
@@ -444,7 +443,7 @@ public class FeedItemListFragment extends Fragment implements
 			if (ColorUtils.getContrastColor(app.themeManager
 					.getTheme().ActionBarBgColor) == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(app, searchMenuItem, R.color.white);
 			} else {
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(app, searchMenuItem, R.color.grey600);
@@ -758,7 +757,7 @@ public class FeedItemListFragment extends Fragment implements
 				.get(feedItem.getFeed().getFeedId());
 		int theme = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
-		final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
+		final BottomSheetDialog dialog = new BottomSheetDialog(getActivity(), theme);
 		BottomSheetMenu bottomSheetMenu = new BottomSheetMenu(getActivity(),
 															  BottomSheetMenu.MenuStyle.LIST, null,
 															  new BottomSheetMenu.OnMenuItemClickListener() {
@@ -894,7 +893,7 @@ public class FeedItemListFragment extends Fragment implements
 			@Override
 			public void onShow(DialogInterface dialog) {
 				BottomSheetDialog d = (BottomSheetDialog) dialog;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
 				BottomSheetBehavior mBehaviour = BottomSheetBehavior.from(bottomSheet);
 				// Skipping the collapsed state makes the sheet open fully expanded at once.
 				mBehaviour.setSkipCollapsed(true);
@@ -1012,7 +1011,7 @@ public class FeedItemListFragment extends Fragment implements
 			// Only one RefreshTask runs at a time. A request made while one is running is dropped,
 			// not queued. onPostExecute clears refreshTask again.
 			if (refreshTask == null
-					|| refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
+					|| refreshTask.getStatus() == AsyncTask.Status.FINISHED) {
 				refreshTask = new RefreshTask();
 				refreshTask.execute();
 			}
@@ -1316,7 +1315,7 @@ public class FeedItemListFragment extends Fragment implements
 		try {
 			// As with refreshFeeds, a request made while an update is running is dropped.
 			if (updateTask == null
-					|| updateTask.getStatus() == BackgroundTask.Status.FINISHED) {
+					|| updateTask.getStatus() == AsyncTask.Status.FINISHED) {
 				updateTask = new UpdateItemsTask();
 				updateTask.execute();
 			}
@@ -1847,8 +1846,8 @@ public class FeedItemListFragment extends Fragment implements
 						// loadMoreTask is never set back to null, so its status alone keeps a
 						// second load from starting while one is running.
 						if (loadMoreTask == null
-								|| loadMoreTask.getStatus() == BackgroundTask.Status.PENDING
-								|| loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
+								|| loadMoreTask.getStatus() == AsyncTask.Status.PENDING
+								|| loadMoreTask.getStatus() == AsyncTask.Status.FINISHED) {
 							loadMoreTask = new LoadMoreTask();
 							loadMoreTask.execute();
 						}
@@ -1860,8 +1859,8 @@ public class FeedItemListFragment extends Fragment implements
 					@Override
 					public void onLoadMore(int total) {
 						if (loadMoreTask == null
-								|| loadMoreTask.getStatus() == BackgroundTask.Status.PENDING
-								|| loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
+								|| loadMoreTask.getStatus() == AsyncTask.Status.PENDING
+								|| loadMoreTask.getStatus() == AsyncTask.Status.FINISHED) {
 							loadMoreTask = new LoadMoreTask();
 							loadMoreTask.execute();
 						}
@@ -1928,7 +1927,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class DeleteItemTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		private FeedItem feedItem;
 		private final boolean showUndo;
 
@@ -2006,7 +2005,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class DeleteItemsTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		private final boolean showUndo;
 		private List<FeedItem> items, deletableItems;
 		int deletedCount = 0;
@@ -2136,7 +2135,7 @@ public class FeedItemListFragment extends Fragment implements
 	};
 
 	private class GotoChannelTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 
 		private final int position;
 
@@ -2343,7 +2342,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class RefreshTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		List<FeedItem> items;
 
 		public RefreshTask() {
@@ -2598,7 +2597,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class ToggleStarTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 
 		private FeedItem feedItem;
 
@@ -2659,7 +2658,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class ToggleReadTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 
 		private final int position;
 		private FeedItem feedItem;
@@ -2710,7 +2709,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class TogglePlayedTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		private FeedItem feedItem;
 		private final int position;
 
@@ -2810,7 +2809,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class UnsubscribeTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			app.database.unsubscribeModule(moduleId, false);
@@ -2835,7 +2834,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	public class LoadMoreTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		List<FeedItem> items;
 
 		@Override
@@ -2925,7 +2924,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class UpdateItemsTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 		/**
 		 * Refreshes the shown items in place without changing the list. Only rows whose reloaded
 		 * copy differs are updated, and the adapter is notified once if any did.
@@ -3010,7 +3009,7 @@ public class FeedItemListFragment extends Fragment implements
 	}
 
 	private class MarkAllReadTask extends
-			BackgroundTask<Void, Void, Void> {
+			AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {

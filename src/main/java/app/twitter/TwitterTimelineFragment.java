@@ -77,7 +77,7 @@ public class TwitterTimelineFragment extends Fragment implements ObservableScrol
 	 */
 	public int getActionBarSize() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
 		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
 		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
@@ -45,12 +46,11 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.system.dz.specialspiel.R;
 
 import app.core.common.type.DisplayMode;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
-import app.common.BackgroundTask;
 import app.common.FeedTitleFormatter;
 import app.common.MenuIconTinter;
 import app.core.fragment.forum.ForumTopicListFragment;
@@ -190,7 +190,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// its adapter reattached. A running one fills the list itself in onPostExecute.
 			if (loadTask != null) {
 				/* Load task was already started. Show its result if it has finished */
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -276,7 +276,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		if (itemId == com.system.dz.specialspiel.R.id.menu_refresh) {
 			// A new load starts only when none exists or the last one finished, so two loads never
 			// overlap, and a running load keeps the items it lists.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 				/* Delete cache and repopulate forum data */
 				app.forumManager.deleteForumCache(moduleId);
 				app.forumManager.deleteForumTopics(moduleId);
@@ -502,7 +502,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 	}
 
-	public class LoadForumTask extends BackgroundTask<Void, Void, Boolean> {
+	public class LoadForumTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		public void onPreExecute() {
@@ -768,7 +768,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // Unlike the menu refresh, swipe refresh reloads only when a previous task exists and
             // has finished. A running load keeps the items it lists.
-            if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 /* Delete cache and repopulate forum data */
                 app.forumManager.deleteForumCache(moduleId);
                 app.forumManager.deleteForumTopics(moduleId);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -43,7 +44,6 @@ import app.core.api.ForumRepository.ForumPage;
 import app.core.data.forum.ConversationItem;
 import app.core.data.forum.ConversationList;
 import app.core.data.forum.ForumModule;
-import app.common.BackgroundTask;
 import app.common.MenuIconTinter;
 import app.core.util.AppLogger;
 import app.core.util.ColorUtils;
@@ -90,7 +90,7 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		TypedValue tv = new TypedValue();
 		int[] attrs = new int[]
-		{ com.just.agentweb.R.attr.actionBarSize };
+		{ R.attr.actionBarSize };
 		TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
 		int size = ta.getDimensionPixelSize(0, -1);
 		ta.recycle();
@@ -170,7 +170,7 @@ public class ForumConversationBoxFragment extends Fragment
 						// A new task starts only after the previous one has finished, so scroll
 						// events during a request start no second one. Scrolling never starts the
 						// first load; the code below does.
-						if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+						if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED)
 						{
 							loadTask = new LoadConversationsTask();
 							loadTask.execute();
@@ -191,7 +191,7 @@ public class ForumConversationBoxFragment extends Fragment
 			// rebuilt. The loaded adapter is reattached instead of fetching again.
 			if (loadTask != null)
 			{
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+				if (loadTask.getStatus() == AsyncTask.Status.FINISHED)
 				{
 					if (adapter != null)
 					{
@@ -297,10 +297,10 @@ public class ForumConversationBoxFragment extends Fragment
 			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
 				menuNewConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, menuNewConversationItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuNewConversationItem, R.color.white);
 			}
 			else
 			{
@@ -339,7 +339,7 @@ public class ForumConversationBoxFragment extends Fragment
 		{
 			case R.id.menu_refresh:
 				// Refresh is ignored while a load is still running.
-				if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED)
+				if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
 				{
 					if (adapter != null)
 					{
@@ -642,7 +642,7 @@ public class ForumConversationBoxFragment extends Fragment
 	// START: Load Conversations Task
 	// -----------------------------------------------------------------------------------------
 
-	public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumPage<ConversationList>>
+	public class LoadConversationsTask extends AsyncTask<Void, Void, ForumPage<ConversationList>>
 	{
 		@Override
 		public void onPreExecute()

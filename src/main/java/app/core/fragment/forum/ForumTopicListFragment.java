@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -59,7 +60,6 @@ import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicItem;
 import app.core.data.forum.TopicItem.ItemType;
 import app.core.data.forum.TopicRecord;
-import app.common.BackgroundTask;
 import app.core.support.ColorShader;
 import app.common.MenuIconTinter;
 import app.core.util.AppLogger;
@@ -128,7 +128,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attr = new int[]{R.attr.actionBarSize};
         final TypedArray array = this.getActivity().obtainStyledAttributes(tv.data, attr);
         final int defaultHeight = -1;
         final int actionBarHeight = array.getDimensionPixelSize(0, defaultHeight);
@@ -399,7 +399,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                             // first task comes from onActivityCreated, so scrolling never starts
                             // the first load.
                             if (loadTask != null
-                                    && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                                    && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                                 loadTask = new LoadTopicsTask();
                                 loadTask.execute();
                             }
@@ -426,7 +426,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // reattached without reloading. A task still running is left alone, since its
             // onPostExecute attaches the adapter.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -523,7 +523,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
         // Refresh is ignored while a load is running. Subscribed mode also drops the manager's
         // cached subscribed topics so they are fetched again.
-        if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+        if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             if (displayMode == DisplayMode.Subscribed) {
                 appContext.forumManager.clearSubscribedTopics(moduleId);
             }
@@ -676,13 +676,13 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 final int color = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
                 if (color == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                     newThreadMenuItem.setIcon(R.drawable.pencil_outline);
-                    MenuIconTinter.tint(appContext, newThreadMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, newThreadMenuItem, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
@@ -723,7 +723,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         } else if (id == R.id.menu_refresh) {
             // Same reset as onRefresh: clear the list, set page back to -1 and start a new load
             // from page 0.
-            if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 if (displayMode == DisplayMode.Subscribed) {
                     appContext.forumManager.clearSubscribedTopics(moduleId);
                 }
@@ -863,7 +863,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
      * Fetches the next page for the current display mode off the main thread and appends it to the
      * adapter on the main thread.
      */
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadTopicsTask extends AsyncTask<Void, Void, Boolean> {
         public List<TopicRecord> topics;
         public List<ForumItem> subscribedForums;
 
@@ -1279,8 +1279,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.forumIconView = convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameView = convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIconView = convertView.findViewById(R.id.icon);
+                        holder.forumNameView = convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -1594,7 +1594,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
     /**
      * Toggles the subscription of the topic at an adapter position.
      */
-    public class SubscribeTask extends BackgroundTask<Void, Void, SubscribeResult> {
+    public class SubscribeTask extends AsyncTask<Void, Void, SubscribeResult> {
 
         public TopicItem topic;
         public int position;

@@ -1,5 +1,6 @@
 package com.appyet.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -11,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 import com.system.dz.specialspiel.R;
 
-import app.common.BackgroundTask;
 import app.core.api.ForumRepository.ForumPage;
 import app.core.util.AppLogger;
 
@@ -47,7 +47,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
         findViewById(R.id.forum_send).setOnClickListener(v -> new SendTask().execute());
     }
 
-    public class SendTask extends BackgroundTask<Void, Void, ForumPage<?>> {
+    public class SendTask extends AsyncTask<Void, Void, ForumPage<?>> {
         private final String[] values = new String[fields.length];
 
         @Override
