@@ -50,7 +50,6 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
-import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -168,13 +167,13 @@ public class FeedItemListFragment extends Fragment implements
 
 		try {
 			View v = getView();
-			appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-			tabLayout = (TabLayout) getActivity().findViewById(
+			appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+			tabLayout = getActivity().findViewById(
 					R.id.home_tab_pager_tab);
-			tabFrame = (RelativeLayout) getActivity().findViewById(
+			tabFrame = getActivity().findViewById(
 					R.id.home_tab_frame);
 
-			emptyView = (TextView) v.findViewById(R.id.empty);
+			emptyView = v.findViewById(R.id.empty);
 			if (app.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
 						R.color.theme_dark_footer));
@@ -184,7 +183,7 @@ public class FeedItemListFragment extends Fragment implements
 			}
 
 			// list view
-			recyclerView = (ObservableRecyclerView) v
+			recyclerView = v
 					.findViewById(R.id.feeditem_recycler);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
@@ -193,7 +192,7 @@ public class FeedItemListFragment extends Fragment implements
 			// every list that uses it.
 			recyclerView.setRecycledViewPool(app.recycledViewPool);
 
-			swipeRefreshLayout = (MultiSwipeRefreshLayout) v
+			swipeRefreshLayout = v
 					.findViewById(R.id.swipe_container);
 			swipeRefreshLayout.setOnRefreshListener(this);
 			swipeRefreshLayout.setColorSchemeResources(
@@ -456,8 +455,7 @@ public class FeedItemListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.feeditem, null);
-		return view;
+		return inflater.inflate(R.layout.feeditem, null);
 	}
 
 	@Override
@@ -540,7 +538,7 @@ public class FeedItemListFragment extends Fragment implements
 		// delayedHandler is dropped.
 		paused = true;
 		delayedHandler.removeCallbacksAndMessages(null);
-		((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))).removeBottomSheetCallback(bottomSheetCallback);
+		BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)).removeBottomSheetCallback(bottomSheetCallback);
 	}
 
 	@Override
@@ -616,7 +614,7 @@ public class FeedItemListFragment extends Fragment implements
 		}
 
 		// update search bar
-		searchBarView = (TextView) getActivity().findViewById(
+		searchBarView = getActivity().findViewById(
 				R.id.app_bar_search);
 		// The search bar is hidden inside a SearchHostFragment or in Preview. Otherwise tapping it
 		// expands the toolbar search, and it is visible only in search mode 2.
@@ -655,7 +653,7 @@ public class FeedItemListFragment extends Fragment implements
 			paused = false;
 		}
 
-		((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))).addBottomSheetCallback(bottomSheetCallback);
+		BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)).addBottomSheetCallback(bottomSheetCallback);
 		// Starts the once-a-second download and playback poll after 1 s.
 		delayedHandler.postDelayed(refreshRunnable, 1000);
 		// The spinner is offset by the toolbar height so it shows below the toolbar.
@@ -893,7 +891,7 @@ public class FeedItemListFragment extends Fragment implements
 			@Override
 			public void onShow(DialogInterface dialog) {
 				BottomSheetDialog d = (BottomSheetDialog) dialog;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
 				BottomSheetBehavior mBehaviour = BottomSheetBehavior.from(bottomSheet);
 				// Skipping the collapsed state makes the sheet open fully expanded at once.
 				mBehaviour.setSkipCollapsed(true);
@@ -1212,9 +1210,8 @@ public class FeedItemListFragment extends Fragment implements
 
 	private String getSuggestionText(int position) {
 		Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-		String suggestion = cursor.getString(cursor
+		return cursor.getString(cursor
 				.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-		return suggestion;
 	}
 
 	private int normalizePosition(int position) {
@@ -1231,10 +1228,10 @@ public class FeedItemListFragment extends Fragment implements
 		// Save the query
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 				getActivity(), getActivity().getPackageName() + ".suggestion.provider",
-				1);
+				SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 		// Recent queries are saved under the authority made of the package name plus
-		// ".suggestion.provider", with mode 1. This must match the suggestions provider the app
-		// declares.
+		// ".suggestion.provider", in the provider's mode. This must match the suggestions provider
+		// the app declares.
 		suggestions.saveRecentQuery(query, null);
 
 		// open the search results

@@ -210,12 +210,12 @@ public class TwitterTimelineFragment extends Fragment implements ObservableScrol
 
 			// Views
 
-            final MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+            final MultiSwipeRefreshLayout swipeRefresh = getView().findViewById(R.id.swipe_container);
             
-			progressBar = (ProgressBar)getView().findViewById(R.id.progress);
-			emptyView = (TextView)getView().findViewById(R.id.empty);
+			progressBar = getView().findViewById(R.id.progress);
+			emptyView = getView().findViewById(R.id.empty);
 
-			listView = (ObservableListView) getView().findViewById(android.R.id.list);
+			listView = getView().findViewById(android.R.id.list);
 			listView.setScrollViewCallbacks(this);
 			listView.setVerticalFadingEdgeEnabled(false);
 

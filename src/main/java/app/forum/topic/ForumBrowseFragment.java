@@ -151,7 +151,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			final View layout = getView();
 
-			listView = (ObservableListView) layout.findViewById(com.system.dz.specialspiel.R.id.list);
+			listView = layout.findViewById(com.system.dz.specialspiel.R.id.list);
 
 			/* Create headerview to compensate for actionbar */
 			headerView = new View(getActivity());
@@ -165,15 +165,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			/* Set a scroll listener */
 			listView.setScrollViewCallbacks(this);
-			final TextView emptyEl = (TextView)layout.findViewById(com.system.dz.specialspiel.R.id.empty);
-			emptyView = emptyEl;
-			emptyEl.setVisibility(View.GONE);
+			emptyView = layout.findViewById(com.system.dz.specialspiel.R.id.empty);
+			emptyView.setVisibility(View.GONE);
 
 			/* Set empty text color based on dark/light theme */
 			if (app.themeManager.isDarkTheme()) {
-				emptyEl.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_dark));
+				emptyView.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_dark));
 			} else {
-				emptyEl.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_light));
+				emptyView.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_light));
 			}
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -312,7 +311,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			updateTitle();
 
-			final TextView searchTextView = (TextView) getActivity().findViewById(com.system.dz.specialspiel.R.id.app_bar_search);
+			final TextView searchTextView = getActivity().findViewById(com.system.dz.specialspiel.R.id.app_bar_search);
 			searchTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -336,7 +335,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.system.dz.specialspiel.R.id.swipe_container);
+		swipeRefresh = view.findViewById(com.system.dz.specialspiel.R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 		swipeRefresh.setSwipeableChildren(com.system.dz.specialspiel.R.id.list, com.system.dz.specialspiel.R.id.empty);
@@ -658,8 +657,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				if (view == null) {
 					view = inflater.inflate(layoutRes, null, false);
 					viewHolder = new ViewHolder();
-					viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
-					viewHolder.title = (TextView) view.findViewById(R.id.title);
+					viewHolder.icon = view.findViewById(R.id.icon);
+					viewHolder.title = view.findViewById(R.id.title);
 					view.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) view.getTag();
@@ -699,7 +698,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public final void showProgress() {
 		try {
 			// Called from onPreExecute. If the view is gone, the failure is only logged.
-			final View progress = (ProgressBar) getView().findViewById(com.system.dz.specialspiel.R.id.progress);
+			final View progress = getView().findViewById(com.system.dz.specialspiel.R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			AppLogger.logError(ex);
@@ -711,7 +710,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// onPostExecute can run after the view is destroyed, so the view is checked before
 			// use.
 			if (getView() != null) {
-				final ProgressBar progress = (ProgressBar) getView().findViewById(com.system.dz.specialspiel.R.id.progress);
+				final ProgressBar progress = getView().findViewById(com.system.dz.specialspiel.R.id.progress);
 
 				// Create animation
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), com.system.dz.specialspiel.R.anim.fade_out_fast);

@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.system.dz.specialspiel.R;
 
 import app.core.menu.ActivityMenuBinder;
@@ -73,8 +72,6 @@ public class ForumBrowseHostFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-
-		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -83,8 +80,7 @@ public class ForumBrowseHostFragment extends Fragment
 		// The "ModuleId" argument must be supplied. If the key is missing, getLong yields 0.
 		this.moduleId = getArguments().getLong("ModuleId");
 
-		View result = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return result;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 	
 	@Override

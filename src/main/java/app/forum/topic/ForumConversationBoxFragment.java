@@ -114,7 +114,7 @@ public class ForumConversationBoxFragment extends Fragment
 			moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 			forumModule = appContext.forumManager.getForumModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme())
 			{
@@ -124,7 +124,7 @@ public class ForumConversationBoxFragment extends Fragment
 			{
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Spacer header as tall as the action bar plus 2dp. For example, 168px plus 2dp at
@@ -430,7 +430,7 @@ public class ForumConversationBoxFragment extends Fragment
 			// getView() is null once the view is destroyed, and a load can finish after that.
 			if (getView() != null)
 			{
-				final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The progress bar is hidden only when the fade-out ends.
 				anim.setAnimationListener(new FadeOutListener(progress));
@@ -447,7 +447,7 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		try
 		{
-			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex)
@@ -509,11 +509,11 @@ public class ForumConversationBoxFragment extends Fragment
 					convertView = inflater.inflate(layoutResId, null, false);
 
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					holder.shortContentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					holder.authorView = convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = convertView.findViewById(R.id.conversationtime);
+					holder.titleView = convertView.findViewById(R.id.conversationtitle);
+					holder.shortContentView = convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = convertView.findViewById(R.id.usericon);
 
 					convertView.setTag(holder);
 				}
@@ -548,11 +548,11 @@ public class ForumConversationBoxFragment extends Fragment
 				// row's old controller lets a recycled view reuse it.
 				if (authorUserImageUrl != null && authorUserImageUrl.length() > 0){
 					Uri uri = Uri.parse(authorUserImageUrl);
-					com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+					com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 							.setUri(uri);
 				    builder.setAutoPlayAnimations(true);
-					((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatarView.getController());
-					com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+					builder.setOldController(holder.avatarView.getController());
+					com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
 					holder.avatarView.setController(controller);
 				}
 				else{

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.system.dz.specialspiel.R;
 
 import app.core.menu.ActivityMenuBinder;
@@ -37,8 +36,8 @@ public class ForumTopicHostFragment extends Fragment {
 				if (!isAdded()) {
 					return;
 				}
-				// The tag here must match the one at 48. When this lookup returns a fragment,
-				// nothing new is created or committed.
+				// The tag here must match the one given to replace() below. When this lookup returns
+				// a fragment, nothing new is created or committed.
 				Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
 				if (fragment == null) {
 	                fragment = new ForumTopicListFragment();
@@ -55,7 +54,7 @@ public class ForumTopicHostFragment extends Fragment {
 					FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 					trans.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 					// fragment open transition
-					trans.setTransition(4097);
+					trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					trans.commit();
 				}
 			}
@@ -68,7 +67,6 @@ public class ForumTopicHostFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -78,7 +76,7 @@ public class ForumTopicHostFragment extends Fragment {
 		Bundle arguments = getArguments();
 		// The arguments bundle must be set before the view is created, because a missing bundle
 		// throws here. These fields are read later by the runnable posted in onActivityCreated.
-		moduleId = (long) arguments.getLong("ARG_MODULE_ID");
+		moduleId = arguments.getLong("ARG_MODULE_ID");
 		displayMode = (DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE"); 
 		
 		return inflater.inflate(R.layout.forum_topic_root, container, false);

@@ -931,7 +931,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     // StartedBy and RepliedBy make one unpaged call. hasMore is cleared so
                     // scrolling never asks for another page, and fp.success decides whether
                     // onPostExecute goes on.
-                    final ForumPage fp = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    final ForumPage<List<TopicRecord>> fp = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (fp != null) {
                         topics = (List<TopicRecord>) fp.data;
                         hasMoreFlag = fp.success;
@@ -939,7 +939,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    final ForumPage fp = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    final ForumPage<List<TopicRecord>> fp = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (fp != null) {
                         topics = (List<TopicRecord>) fp.data;
                         hasMoreFlag = fp.success;
