@@ -93,7 +93,7 @@ import java.util.Map;
 public class FeedItemListFragment extends Fragment implements
 		FragmentRefreshCallbacks, SearchView.OnQueryTextListener, SearchView.OnCloseListener,
 		SearchView.OnSuggestionListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
-		FeedListCallbacks, PlayerSpeedDialog.SpeedChangeListener {
+		FeedListCallbacks, LayoutPickerDialog.OnLayoutSelectedListener {
 
 	public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
 	private com.appyet.data.Module module;
@@ -303,7 +303,7 @@ public class FeedItemListFragment extends Fragment implements
 			// it.
 			this.listener = (FeedListHost) getActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement FeedListHost");
 		}
 	}
 
@@ -499,7 +499,7 @@ public class FeedItemListFragment extends Fragment implements
 				showSortDialog();
 				break;
 			case R.id.menu_layout:
-				showPlayerSpeedDialog();
+				showLayoutPickerDialog();
 				break;
 			case R.id.menu_show_read:
 				app.settings.setHideRead(false);
@@ -931,12 +931,12 @@ public class FeedItemListFragment extends Fragment implements
 		}
 	}
 
-	private void showPlayerSpeedDialog() {
-		PlayerSpeedDialog dialog = PlayerSpeedDialog.newInstance();
+	private void showLayoutPickerDialog() {
+		LayoutPickerDialog dialog = LayoutPickerDialog.newInstance();
 		dialog.moduleId = moduleId;
 		dialog.module = module;
 		dialog.listener = this;
-		dialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+		dialog.show(getActivity().getSupportFragmentManager(), "LayoutPickerDialog");
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface p1) {
@@ -1811,13 +1811,13 @@ public class FeedItemListFragment extends Fragment implements
 	 * Scrolls to the remembered item minus offset; for example, an item at 10 with offset 3 goes
 	 * to position 7. scrollFeedItemId is cleared in every case, so the jump happens at most once.
 	 */
-	private void scrollToFeedItem(int spanCount) {
+	private void scrollToFeedItem(int offset) {
 		try {
 			if (scrollFeedItemId != null && adapter != null) {
 				for (int i = 0; i < adapter.getItemCount(); i++) {
 					FeedItem item = adapter.getItem(i);
 					if (item != null && item.getFeedItemId().equals(scrollFeedItemId)) {
-						recyclerView.getLayoutManager().scrollToPosition(i - spanCount);
+						recyclerView.getLayoutManager().scrollToPosition(i - offset);
 					}
 				}
 			}
@@ -2944,11 +2944,9 @@ public class FeedItemListFragment extends Fragment implements
 							(item.getFeedItemId() < 0))
 						continue;
 
-					// oldItem is the freshly reloaded row, and its data is applied to the
-					// displayed item.
-					FeedItem oldItem = itemsById.get(item.getFeedItemId());
-					if (oldItem != null && !oldItem.compare(item, app)) {
-						item.applyChange(oldItem);
+					FeedItem reloadedItem = itemsById.get(item.getFeedItemId());
+					if (reloadedItem != null && !reloadedItem.compare(item, app)) {
+						item.applyChange(reloadedItem);
 						changed = true;
 					}
 				}
@@ -3015,20 +3013,20 @@ public class FeedItemListFragment extends Fragment implements
 						module.getType().equals("Media") ||
 						module.getType().equals("FeedGroup"))) {
 					// mark all read by rules
-					app.database.deleteModuleFeedItems(moduleId);
+					app.database.markModuleFeedItemsRead(moduleId);
 				} else if (module != null && module.getType().equals("FeedQuery")) {
 					// mark in db by rules
 					for (MetadataModuleFeedSql f : app.metadata.MetadataModuleFeedSqls) {
 						for (MetadataModule m : app.metadata.MetadataModules) {
 							if (m.Id == f.ModuleId && m.Guid.equals(module.getGuid())) {
-								app.database.deleteFeedItemsBySql(f.Query);
+								app.database.markFeedItemsReadBySql(f.Query);
 								return null;
 							}
 						}
 					}
 				} else {
 					List<FeedItem> items = adapter.getItems();
-					app.database.removeFeedItems(items);
+					app.database.markFeedItemsRead(items);
 				}
 			} catch (Exception ex) {
 				AppLogger.logException(ex);

@@ -77,10 +77,9 @@ public class TwitterTimelineFragment extends Fragment implements ObservableScrol
 	 */
 	public int getActionBarSize() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int[] attrs = new int[] { R.attr.actionBarSize };
+		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
+		int actionBarSize = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarSize;
 	}

@@ -77,7 +77,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public ForumItem selectedForum = null;
 	public TextView emptyView;
 	public com.appyet.data.Module module;
-	public List<ForumItem> forumTopics;
+	public List<ForumItem> forums;
 	public int selectedPosition;
 	public MainActivity mainActivity;
 	public final Handler handler = new Handler();
@@ -98,7 +98,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
@@ -115,7 +115,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// is rethrown with a readable message.
 			HeadlineSelectedListener listener = (HeadlineSelectedListener)a;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(a.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(a.toString() + " must implement HeadlineSelectedListener");
 		}
 	}
 
@@ -549,20 +549,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			if (result != null && result) {
 				try {
 					// The list object is reused across loads and refilled from scratch each time.
-					if (forumTopics == null) {
-						forumTopics = new ArrayList<>();
+					if (forums == null) {
+						forums = new ArrayList<>();
 					} else {
-						forumTopics.clear();
+						forums.clear();
 					}
 
 					// A non-root selected forum is listed first, ahead of its direct children.
 					if (selectedForum != null && !selectedForum.isRoot) {
-						forumTopics.add(selectedForum);
+						forums.add(selectedForum);
 					}
 
 					for (ForumItem forum : forumData.items) {
 						if (forum.parentId.equals(forumId)) {
-							forumTopics.add(forum);
+							forums.add(forum);
 						}
 					}
 
@@ -570,7 +570,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					// forum whose parentId matches no forumId in the list. Adopt that parentId as
 					// forumId and list its children. Example: A (parent "0") and B (parent "A").
 					// No item has id "0", so forumId becomes "0" and only A is shown.
-					if (forumId.equals("-1") && forumData.items.size() > 0 && forumTopics.size() == 0) {
+					if (forumId.equals("-1") && forumData.items.size() > 0 && forums.size() == 0) {
 						for (ForumItem forum : forumData.items) {
 							boolean isParent = false;
 							for (ForumItem otherForum : forumData.items) {
@@ -586,7 +586,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 								forumId = forum.parentId;
 								for (ForumItem otherForum : forumData.items) {
 									if (otherForum.parentId.equals(forumId)) {
-										forumTopics.add(otherForum);
+										forums.add(otherForum);
 									}
 								}
 
@@ -595,7 +595,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 						}
 					}
 
-					adapter = new ForumAdapter(app, com.system.dz.specialspiel.R.layout.forum_browse, forumTopics, com.system.dz.specialspiel.R.layout.forum_browse_item);
+					adapter = new ForumAdapter(app, com.system.dz.specialspiel.R.layout.forum_browse, forums, com.system.dz.specialspiel.R.layout.forum_browse_item);
 					listView.setAdapter(adapter);
 
 					if (adapter == null || adapter.getCount() == 0) {
@@ -781,7 +781,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 	}
 

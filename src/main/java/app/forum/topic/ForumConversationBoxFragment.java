@@ -267,7 +267,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -485,11 +485,11 @@ public class ForumConversationBoxFragment extends Fragment
 		/**
 		 * Rows are inflated from layoutResId. resource is only passed to ArrayAdapter.
 		 */
-		public ConversationAdapter(Context context, int resource, List<ConversationItem> topics, int layoutResId)
+		public ConversationAdapter(Context context, int resource, List<ConversationItem> conversations, int layoutResId)
 		{
-			super(context, resource, topics);
+			super(context, resource, conversations);
 			this.context = (ApplicationContext) context.getApplicationContext();
-			this.items = topics;
+			this.items = conversations;
 			this.layoutResId = layoutResId;
 			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -778,7 +778,7 @@ public class ForumConversationBoxFragment extends Fragment
 		public ProgressBar progressBar;
 
 		@Override
-		public void onAnimationEnd(Animation arg0)
+		public void onAnimationEnd(Animation animation)
 		{
 			this.progressBar.setVisibility(View.GONE);
 

@@ -303,7 +303,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Mark all read of a module: the items of its feeds, or for a FeedGroup module of the group's feeds. */
-    public void deleteModuleFeedItems(Long moduleId) {
+    public void markModuleFeedItemsRead(Long moduleId) {
         Module module = getModule(moduleId);
         if ("FeedGroup".equals(module.getType())) {
             FeedGroupSpec group = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
@@ -314,12 +314,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Mark all read of a FeedQuery module: the items matching its SQL condition. */
-    public void deleteFeedItemsBySql(String query) {
+    public void markFeedItemsReadBySql(String query) {
         markRead(query, new String[0]);
     }
 
     /** Mark all read of the given (shown) items; nulls are skipped. */
-    public void removeFeedItems(List<FeedItem> items) {
+    public void markFeedItemsRead(List<FeedItem> items) {
         for (FeedItem item : items) {
             if (item != null) {
                 setRead(item, true);

@@ -132,8 +132,8 @@ public class FeedDataTest {
         assertEquals(7, db.getFeedItemsByModule(1L, 100, 0).size());
         assertEquals(2, db.deleteFeedItems(two, false));
         assertEquals(9, db.getFeedItemsByModule(1L, 100, 0).size());
-        db.deleteModuleFeedItems(4L);
-        db.deleteFeedItemsBySql(app.metadata.MetadataModuleFeedSqls.get(0).Query);
+        db.markModuleFeedItemsRead(4L);
+        db.markFeedItemsReadBySql(app.metadata.MetadataModuleFeedSqls.get(0).Query);
         List<String> unread = new ArrayList<>();
         for (FeedItem item : db.getAllFeedItems(100, 0)) {
             if (!item.getIsRead()) {

@@ -173,13 +173,13 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             final ForumModule module = appContext.forumManager.getForumModule(moduleId);
             final ForumItem selected = appContext.forumManager.getForumItem(moduleId, subForumId);
             if (selected != null) {
-                boolean isSubForum = false;
+                boolean isParent = false;
                 if (!selected.isRoot) {
                     for (final ForumItem fi : module.items) {
                         // Only direct children count here, meaning forums whose parentId equals
                         // the selected id. Deeper descendants are not checked.
                         if (fi.parentId.equals(subForumId)) { //direct sub node
-                            isSubForum = true;
+                            isParent = true;
                             break;
                         }
                     }
@@ -188,7 +188,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 // forums, or when rootForumId equals subForumId.
                 // Otherwise it opens in ForumBrowseFragment, whose argument keys are "ForumId" and
                 // "ModuleId", not the ARG_ keys.
-                if ((!selected.isRoot && isSubForum == false) || subForumId.equals(rootForumId)) {
+                if ((!selected.isRoot && isParent == false) || subForumId.equals(rootForumId)) {
                     final Bundle bundle = new Bundle();
                     bundle.putString("ARG_FORUM_ID", subForumId);
                     bundle.putLong("ARG_MODULE_ID", moduleId);
@@ -224,9 +224,9 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
     public final void openForumItem(final int position) {
         try {
-            final TopicItem article = adapter.getItem(position);
+            final TopicItem item = adapter.getItem(position);
             // "-1" as the root id routes through the child-forum check in navigateToForum.
-            navigateToForum(moduleId, article.forumId, "-1");
+            navigateToForum(moduleId, item.forumId, "-1");
         } catch (final Exception ex) {
             AppLogger.logException(ex);
         }
@@ -371,8 +371,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 public void onItemClick(final AdapterView<?> adapterView, final View view, final int position,
                                         final long id) {
 
-                    final TopicItem article = (TopicItem) adapterView.getItemAtPosition(position);
-                    if (article.type == ItemType.Forum) {
+                    final TopicItem item = (TopicItem) adapterView.getItemAtPosition(position);
+                    if (item.type == ItemType.Forum) {
                         // ListView positions include the spacer header when one was added, so
                         // headerOffset is subtracted to get the adapter index. getItemAtPosition
                         // above takes the raw position because it resolves through the
@@ -487,7 +487,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         } catch (final ClassCastException e) {
             // The host activity must implement ForumSelectionListener. Any other host fails here
             // on attach.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumSelectionListener");
         }
     }
 
@@ -871,7 +871,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         public List<TopicRecord> annTopics;
 
         public String errorMessage;
-        public boolean hasMoreFlag = true;
+        public boolean pageSucceeded = true;
 
         @Override
         public void onPreExecute() {
@@ -933,16 +933,16 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     // onPostExecute goes on.
                     final ForumPage<List<TopicRecord>> fp = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (fp != null) {
-                        topics = (List<TopicRecord>) fp.data;
-                        hasMoreFlag = fp.success;
+                        topics = fp.data;
+                        pageSucceeded = fp.success;
                         errorMessage = fp.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
                     final ForumPage<List<TopicRecord>> fp = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (fp != null) {
-                        topics = (List<TopicRecord>) fp.data;
-                        hasMoreFlag = fp.success;
+                        topics = fp.data;
+                        pageSucceeded = fp.success;
                         errorMessage = fp.message;
                     }
                     hasMore = false;
@@ -968,10 +968,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 if (!isAdded()) {
                     return;
                 }
-                // hasMoreFlag is false only when StartedBy or RepliedBy returned a page with
+                // pageSucceeded is false only when StartedBy or RepliedBy returned a page with
                 // success false. The server message, if any, is shown, and whatever the adapter
                 // already holds stays visible.
-                if (hasMoreFlag == false) {
+                if (pageSucceeded == false) {
                     if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
@@ -1229,7 +1229,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
     }
 
     public static interface ForumSelectionListener {
-        public void onTopicSelected(Long moduleId, String topicId, String topicName);
+        public void onTopicSelected(Long moduleId, String forumId, String topicId);
     }
 
     /**
@@ -1242,8 +1242,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         public LayoutInflater inflater;
         public int itemLayout;
 
-        public TopicAdapter(final Context context, final int resourceId, final List<TopicItem> articles, final int itemLayout) {
-            super(context, resourceId, articles);
+        public TopicAdapter(final Context context, final int resourceId, final List<TopicItem> topics, final int itemLayout) {
+            super(context, resourceId, topics);
             appContext = (ApplicationContext) context.getApplicationContext();
 
             this.itemLayout = itemLayout;

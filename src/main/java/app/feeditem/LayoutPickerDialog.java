@@ -13,18 +13,18 @@ import com.system.dz.specialspiel.R;
 import java.util.Arrays;
 
 /** The layout picker of an article list: the chosen layout is stored on the module and handed to the listener. */
-public class PlayerSpeedDialog extends DialogFragment {
-    public interface SpeedChangeListener {
+public class LayoutPickerDialog extends DialogFragment {
+    public interface OnLayoutSelectedListener {
         void onLayoutSelected(String layout);
     }
 
     public Long moduleId;
     public com.appyet.data.Module module;
-    public SpeedChangeListener listener;
+    public OnLayoutSelectedListener listener;
     private DialogInterface.OnDismissListener onDismissListener;
 
-    public static PlayerSpeedDialog newInstance() {
-        return new PlayerSpeedDialog();
+    public static LayoutPickerDialog newInstance() {
+        return new LayoutPickerDialog();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
