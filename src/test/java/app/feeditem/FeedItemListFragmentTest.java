@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 import app.feeditem.adapter.FeedItemAdapter;
 import stubs.StubServer;
 
-/** The article jobs F1-F12 and the list rules they rest on, each started from MainActivity and its navigation. */
+/** The article screens and the list rules they rest on, each started from MainActivity and its navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemListFragmentTest {
     private ActivityController<MainActivity> controller;
@@ -69,7 +69,7 @@ public class FeedItemListFragmentTest {
         start(null);
     }
 
-    /** F1: a feed module shows the empty text, then after a pull to refresh its articles from all three feed kinds. */
+    /** A feed module shows the empty text, then after a pull to refresh its articles from all three feed kinds. */
     @Test
     public void feedModuleListsSyncedArticlesNewestFirst() {
         open("News");
@@ -83,7 +83,7 @@ public class FeedItemListFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
     }
 
-    /** F2: a pull on a list that is no feed module syncs everything; the list reloads on the sync's broadcast. */
+    /** A pull on a list that is no feed module syncs everything; the list reloads on the sync's broadcast. */
     @Test
     public void pullOnAllArticlesSyncsAllModules() {
         open("All articles");
@@ -92,7 +92,7 @@ public class FeedItemListFragmentTest {
         waitFor(() -> items().size() == 12);
     }
 
-    /** F3: a feed address opens its preview whatever the feed's kind; a broken address shows the empty list. */
+    /** A feed address opens its preview whatever the feed's kind; a broken address shows the empty list. */
     @Test
     public void feedAddressOpensPreview() {
         String[][] feeds = {{"rss.xml", "Spring Festival of Board Games announced"},
@@ -107,7 +107,7 @@ public class FeedItemListFragmentTest {
         assertEquals(0, recycler().getAdapter().getItemCount());
     }
 
-    /** F4: All articles, a Media module, a FeedGroup (feeds of its JSON data) and a FeedQuery (its SQL). */
+    /** All articles, a Media module, a FeedGroup (feeds of its JSON data) and a FeedQuery (its SQL). */
     @Test
     public void listsByKind() {
         syncAll();
@@ -122,7 +122,7 @@ public class FeedItemListFragmentTest {
             assertTrue(item.getTitle().contains("Festival"));
     }
 
-    /** F5: a submitted search (here from All articles) opens the results and is kept; a suggestion and ACTION_SEARCH search too. */
+    /** A submitted search (here from All articles) opens the results and is kept; a suggestion and ACTION_SEARCH search too. */
     @Test
     public void searchOpensResultsAndKeepsSuggestion() {
         syncAll();
@@ -148,7 +148,7 @@ public class FeedItemListFragmentTest {
         assertEquals("Dice statistics explained", items().get(0).getTitle());
     }
 
-    /** F6: a tap on an article opens its link. */
+    /** A tap on an article opens its link. */
     @Test
     public void tapOpensArticleLink() {
         syncAll();
@@ -160,7 +160,7 @@ public class FeedItemListFragmentTest {
         assertEquals(items().get(0).getLink(), opened.getDataString());
     }
 
-    /** F7: the item menu toggles star, read and played, deletes, and goes to the article's channel. */
+    /** The item menu toggles star, read and played, deletes, and goes to the article's channel. */
     @Test
     public void itemMenuTogglesDeletesAndGoesToChannel() {
         syncAll();
@@ -184,7 +184,7 @@ public class FeedItemListFragmentTest {
         waitFor(() -> "News".contentEquals(activity.getSupportActionBar().getTitle()) && items().size() == 9);
     }
 
-    /** F8: mark all read (All articles: no module), the layout picker, delete all. */
+    /** Mark all read (All articles: no module), the layout picker, delete all. */
     @Test
     public void optionsMenuMarksAllReadPicksLayoutDeletesAll() {
         syncAll();
@@ -208,7 +208,7 @@ public class FeedItemListFragmentTest {
     }
 
     /**
-     * F9: scrolling to the end loads the next 50; spacer rows sit in the list while the app is not bought. After a
+     * Scrolling to the end loads the next 50; spacer rows sit in the list while the app is not bought. After a
      * rotation the next page reads on from the last loaded article.
      */
     @Test
@@ -236,7 +236,7 @@ public class FeedItemListFragmentTest {
         assertEquals("Paging article 100", items().get(100).getTitle());
     }
 
-    /** F10: download an enclosure from the item menu, pause, resume; the Downloads list shows it; delete it. */
+    /** Download an enclosure from the item menu, pause, resume; the Downloads list shows it; delete it. */
     @Test
     public void itemMenuDownloadsPausesResumesAndDeletesMedia() throws Exception {
         byte[] media = Files.readAllBytes(new File(StubServer.DATA, "media/episode12.wav").toPath());
@@ -282,7 +282,7 @@ public class FeedItemListFragmentTest {
         }
     }
 
-    /** F11: a rotation rebuilds the layout for the new width; coming back refreshes the rows' states. */
+    /** A rotation rebuilds the layout for the new width; coming back refreshes the rows' states. */
     @Test
     public void rotationRebuildsLayoutAndReturnRefreshesRows() {
         syncAll();
@@ -299,7 +299,7 @@ public class FeedItemListFragmentTest {
         waitFor(() -> items().get(0).getIsRead());
     }
 
-    /** F12: scrolling up hides the bottom bar and the mini player, scrolling down shows them. */
+    /** Scrolling up hides the bottom bar and the mini player, scrolling down shows them. */
     @Test
     public void scrollGesturesHideAndShowBottomBar() {
         syncAll();

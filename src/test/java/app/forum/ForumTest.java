@@ -53,7 +53,7 @@ import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumConversationBoxFragment;
 import stubs.StubServer;
 
-/** The forum jobs P1 to P10 from MainActivity's navigation and the forum's tabs, against the stand-in forum. */
+/** The forum screens from MainActivity's navigation and the forum's tabs, against the stand-in forum. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     private static final long FORUM = 5;
@@ -195,7 +195,7 @@ public class ForumTest {
         return ids;
     }
 
-    /** P1: the tree from the server; a category opens its sub-forums, a forum its topics, a link its address. */
+    /** The tree from the server; a category opens its sub-forums, a forum its topics, a link its address. */
     @Test
     public void browseTheForumTree() {
         ForumBrowseFragment top = browse();
@@ -222,7 +222,7 @@ public class ForumTest {
     }
 
     /**
-     * P2: announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. A
+     * Announcements, then sticky topics, then the others on page 0; the next page on scrolling, then no more. A
      * page that fails keeps the rows shown, and the next scroll loads it.
      */
     @Test
@@ -256,7 +256,7 @@ public class ForumTest {
         assertEquals(28, topics.adapter.getCount());
     }
 
-    /** P3: Unread, Subscribed (forums first), Participated, Timeline, My topics and My replies. */
+    /** Unread, Subscribed (forums first), Participated, Timeline, My topics and My replies. */
     @Test
     public void theOtherLists() {
         signIn("anna", "meeple42");
@@ -271,7 +271,7 @@ public class ForumTest {
         assertTrue(ids(topicTab(6)).containsAll(Arrays.asList("202", "229")));
     }
 
-    /** P4: a search submitted in a topic list's search field opens ForumSearchActivity with the results. */
+    /** A search submitted in a topic list's search field opens ForumSearchActivity with the results. */
     @Test
     public void searchTopics() {
         assertTrue(this.<ForumBrowseFragment>browse().searchMenuItem.isVisible());
@@ -284,7 +284,7 @@ public class ForumTest {
         assertEquals(Arrays.asList("212"), ids((ForumTopicListFragment) list));
     }
 
-    /** P5: a topic row opens the topic's page on the forum's site; a forum row opens that forum. */
+    /** A topic row opens the topic's page on the forum's site; a forum row opens that forum. */
     @Test
     public void openATopicOrAForumRow() {
         signIn("anna", "meeple42");
@@ -302,7 +302,7 @@ public class ForumTest {
         assertEquals(Arrays.asList("231", "230", "229"), ids((ForumTopicListFragment) topics));
     }
 
-    /** P6: the context menu subscribes to a topic, unsubscribes and shares it. */
+    /** The context menu subscribes to a topic, unsubscribes and shares it. */
     @Test
     public void subscribeUnsubscribeAndShare() {
         signIn("ben", "dice-roll");
@@ -320,7 +320,7 @@ public class ForumTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** P7: signed out, the new-topic button asks for a sign-in; signed in, it posts the topic and the list reloads. */
+    /** Signed out, the new-topic button asks for a sign-in; signed in, it posts the topic and the list reloads. */
     @Test
     public void newTopic() {
         ForumTopicListFragment rules = browse(0, 1, 0);
@@ -339,7 +339,7 @@ public class ForumTest {
         assertEquals("Variant scoring", rules.adapter.getItem(0).title);
     }
 
-    /** P8: a refused login shows the forum's message; a good one is kept. */
+    /** A refused login shows the forum's message; a good one is kept. */
     @Test
     public void signIn() {
         Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", FORUM);
@@ -351,7 +351,7 @@ public class ForumTest {
         assertTrue(app.forumManager.getForumModule(FORUM).isSignedIn());
     }
 
-    /** P9: conversations page by page (sign-in first), open one, refresh; a new one reloads the list. */
+    /** Conversations page by page (sign-in first), open one, refresh; a new one reloads the list. */
     @Test
     public void conversations() {
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) tab(7);
@@ -393,7 +393,7 @@ public class ForumTest {
         assertEquals(count + 1, box.adapter.getCount());
     }
 
-    /** P10: scrolling up hides the new-topic button and the toolbar, scrolling down shows them. */
+    /** Scrolling up hides the new-topic button and the toolbar, scrolling down shows them. */
     @Test
     public void scrollingHidesAndShowsTheButtonAndTheToolbar() {
         ForumTopicListFragment topics = browse(0, 0);

@@ -47,7 +47,7 @@ public class TwitterTimelineTest {
         System.clearProperty("twitter.api");
     }
 
-    /** T1: the Twitter module, opened from the navigation drawer, lists its user's tweets newest first; Refresh reloads them. */
+    /** The Twitter module, opened from the navigation drawer, lists its user's tweets newest first; Refresh reloads them. */
     @Test
     public void drawerOpensTimelineAndMenuRefreshes() throws Exception {
         TwitterTimelineFragment f = open();

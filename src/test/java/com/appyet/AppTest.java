@@ -24,7 +24,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    /** A1: the app starts, the database is seeded from metadata.json once the navigation lists the modules and
+    /** The app starts, the database is seeded from metadata.json once the navigation lists the modules and
      * the first module's screen shows. */
     @Test
     public void startSeedsOnceAndListsModules() {

@@ -37,7 +37,7 @@ import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
 import stubs.StubServer;
 
-/** Issue 3 (articles data) and the data half of issue 5 (media downloads), against the stand-in server. */
+/** The articles data (database, feed parsers, sync) and media downloads, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDataTest {
     private ApplicationContext app;
