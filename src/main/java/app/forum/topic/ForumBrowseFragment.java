@@ -151,7 +151,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			final View layout = getView();
 
-			listView = layout.findViewById(com.system.dz.specialspiel.R.id.list);
+			listView = layout.findViewById(R.id.list);
 
 			/* Create headerview to compensate for actionbar */
 			headerView = new View(getActivity());
@@ -165,14 +165,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			/* Set a scroll listener */
 			listView.setScrollViewCallbacks(this);
-			emptyView = layout.findViewById(com.system.dz.specialspiel.R.id.empty);
+			emptyView = layout.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
 			/* Set empty text color based on dark/light theme */
 			if (app.themeManager.isDarkTheme()) {
-				emptyView.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_dark));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
-				emptyView.setTextColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_text_light));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,11 +224,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		inflater.inflate(com.system.dz.specialspiel.R.menu.forum_browse_option_menu, menu);
+		inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
 		try {
-			final MenuItem refreshItem = menu.findItem(com.system.dz.specialspiel.R.id.menu_refresh);
-			searchMenuItem = menu.findItem(com.system.dz.specialspiel.R.id.menu_search);
+			final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			searchMenuItem = menu.findItem(R.id.menu_search);
 
 			if (app.searchConfig.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
@@ -248,15 +248,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			/* Adjust menu icon color based on theme */
 			if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-				refreshItem.setIcon(com.system.dz.specialspiel.R.drawable.refresh);
+				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(app, refreshItem, R.color.white);
-				searchMenuItem.setIcon(com.system.dz.specialspiel.R.drawable.magnify);
+				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(app, searchMenuItem, R.color.white);
 			} else {
-				refreshItem.setIcon(com.system.dz.specialspiel.R.drawable.refresh);
-				MenuIconTinter.tint(app, refreshItem, com.system.dz.specialspiel.R.color.grey600);
-				searchMenuItem.setIcon(com.system.dz.specialspiel.R.drawable.magnify);
-				MenuIconTinter.tint(app, searchMenuItem, com.system.dz.specialspiel.R.color.grey600);
+				refreshItem.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(app, refreshItem, R.color.grey600);
+				searchMenuItem.setIcon(R.drawable.magnify);
+				MenuIconTinter.tint(app, searchMenuItem, R.color.grey600);
 			}
 
 		} catch (Exception ex) {
@@ -266,13 +266,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(com.system.dz.specialspiel.R.layout.forum_browse, null);
+		return inflater.inflate(R.layout.forum_browse, null);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int itemId = item.getItemId();
-		if (itemId == com.system.dz.specialspiel.R.id.menu_refresh) {
+		if (itemId == R.id.menu_refresh) {
 			// A new load starts only when none exists or the last one finished, so two loads never
 			// overlap, and a running load keeps the items it lists.
 			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -311,7 +311,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			updateTitle();
 
-			final TextView searchTextView = getActivity().findViewById(com.system.dz.specialspiel.R.id.app_bar_search);
+			final TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
 			searchTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -335,15 +335,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = view.findViewById(com.system.dz.specialspiel.R.id.swipe_container);
+		swipeRefresh = view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
-		swipeRefresh.setSwipeableChildren(com.system.dz.specialspiel.R.id.list, com.system.dz.specialspiel.R.id.empty);
+		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
 		/* Offset Swipe To Refresh progress bar */
 		Resources r = getResources();
-		int mSwipeProgressBarStartMargin = r.getDimensionPixelSize(com.system.dz.specialspiel.R.dimen.swipe_refresh_progress_bar_start_margin);
-		int mSwipeProgressBarEndMargin = r.getDimensionPixelSize(com.system.dz.specialspiel.R.dimen.swipe_refresh_progress_bar_end_margin);
+		int mSwipeProgressBarStartMargin = r.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+		int mSwipeProgressBarEndMargin = r.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 		// The progress offset is the action bar height plus 50 dp, added to both the start and the
 		// end margin.
 		final int mSwipeProgressBarTopMargin = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
@@ -351,9 +351,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 		// Set swipe to refresh color based on dark/light theme
 		if (app.themeManager.isDarkTheme()) {
-			swipeRefresh.setBackgroundColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_background_dark));
+			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 		} else {
-			swipeRefresh.setBackgroundColor(getResources().getColor(com.system.dz.specialspiel.R.color.main_background_light));
+			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
 		}
 	}
 
@@ -396,7 +396,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			// Replace whatever is in the fragment_container view with this fragment,
 			// and add the transaction to the backstack so the user can navigate back
-			transaction.replace(com.system.dz.specialspiel.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumTopicFragment");
+			transaction.replace(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumTopicFragment");
 			transaction.addToBackStack("ForumTopicFragment");
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.commit();
@@ -414,7 +414,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 			// Replace whatever is in the fragment_container view with this fragment,
 			// and add the transaction to the backstack so the user can navigate back
-			transaction.replace(com.system.dz.specialspiel.R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
+			transaction.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
 			transaction.addToBackStack("ForumBrowseFragment");
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.commit();
@@ -481,7 +481,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// Setup search hint
 			searchView.setIconifiedByDefault(true);
 
-			searchView.setQueryHint(getString(com.system.dz.specialspiel.R.string.search));
+			searchView.setQueryHint(getString(R.string.search));
 			SearchManager searchManager = (SearchManager)app.getSystemService(Context.SEARCH_SERVICE);
 			if (searchManager != null) {
 				ComponentName cName = getActivity().getComponentName();
@@ -595,7 +595,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 						}
 					}
 
-					adapter = new ForumAdapter(app, com.system.dz.specialspiel.R.layout.forum_browse, forums, com.system.dz.specialspiel.R.layout.forum_browse_item);
+					adapter = new ForumAdapter(app, R.layout.forum_browse, forums, R.layout.forum_browse_item);
 					listView.setAdapter(adapter);
 
 					if (adapter == null || adapter.getCount() == 0) {
@@ -608,13 +608,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 				} catch (Exception ex) {
 					emptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
-					Toast.makeText(getActivity(), getString(com.system.dz.specialspiel.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
 				}
 			} else {
 				emptyView.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
-				Toast.makeText(getActivity(), getString(com.system.dz.specialspiel.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 			}
 
 			fadeOutProgressBar();
@@ -672,19 +672,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 					// The footer color is used when the module is browsable and searchable and the
 					// item is not special. Otherwise the title color is used.
 					if (forumData.isBrowsable() && forumData.isSearchable() && !item.isSpecial) {
-						viewHolder.title.setTextColor(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_dark_footer));
-						viewHolder.icon.setColorFilter(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_dark_footer));
+						viewHolder.title.setTextColor(app.getResources().getColor(R.color.theme_dark_footer));
+						viewHolder.icon.setColorFilter(app.getResources().getColor(R.color.theme_dark_footer));
 					} else {
-						viewHolder.title.setTextColor(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_dark_title));
-						viewHolder.icon.setColorFilter(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_dark_title));
+						viewHolder.title.setTextColor(app.getResources().getColor(R.color.theme_dark_title));
+						viewHolder.icon.setColorFilter(app.getResources().getColor(R.color.theme_dark_title));
 					}
 				} else {
 					if (forumData.isBrowsable() && forumData.isSearchable() && !item.isSpecial) {
-						viewHolder.title.setTextColor(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_light_footer));
-						viewHolder.icon.setColorFilter(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_light_footer));
+						viewHolder.title.setTextColor(app.getResources().getColor(R.color.theme_light_footer));
+						viewHolder.icon.setColorFilter(app.getResources().getColor(R.color.theme_light_footer));
 					} else {
-						viewHolder.title.setTextColor(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_light_title));
-						viewHolder.icon.setColorFilter(app.getResources().getColor(com.system.dz.specialspiel.R.color.theme_light_title));
+						viewHolder.title.setTextColor(app.getResources().getColor(R.color.theme_light_title));
+						viewHolder.icon.setColorFilter(app.getResources().getColor(R.color.theme_light_title));
 					}
 				}
 			} catch (Exception ex) {
@@ -698,7 +698,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 	public final void showProgress() {
 		try {
 			// Called from onPreExecute. If the view is gone, the failure is only logged.
-			final View progress = getView().findViewById(com.system.dz.specialspiel.R.id.progress);
+			final View progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			AppLogger.logError(ex);
@@ -710,10 +710,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 			// onPostExecute can run after the view is destroyed, so the view is checked before
 			// use.
 			if (getView() != null) {
-				final ProgressBar progress = getView().findViewById(com.system.dz.specialspiel.R.id.progress);
+				final ProgressBar progress = getView().findViewById(R.id.progress);
 
 				// Create animation
-				Animation anim = AnimationUtils.loadAnimation(getActivity(), com.system.dz.specialspiel.R.anim.fade_out_fast);
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				anim.setAnimationListener(new ProgressHideListener(progress));
 
 				// Start animation on the progressBar

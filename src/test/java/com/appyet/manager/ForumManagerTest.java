@@ -20,7 +20,6 @@ import java.util.List;
 import app.core.api.ForumRepository.ForumPage;
 import app.core.data.forum.ConversationItem;
 import app.core.data.forum.ConversationList;
-import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicRecord;
 import stubs.StubServer;
