@@ -490,10 +490,10 @@ public class FeedItemListFragment extends Fragment implements
 				markAllRead();
 				break;
 			case R.id.menu_delete_all:
-				onDeleteAllConfirmed(false);
+				showDeleteAllConfirm(false);
 				break;
 			case R.id.menu_deleteallread:
-				onDeleteAllConfirmed(true);
+				showDeleteAllConfirm(true);
 				break;
 			case R.id.menu_sortby:
 				showSortDialog();
@@ -1053,7 +1053,7 @@ public class FeedItemListFragment extends Fragment implements
 		new GotoChannelTask(p).execute();
 	}
 
-	public void onDeleteAllConfirmed(boolean onlyRead) {
+	public void showDeleteAllConfirm(boolean onlyRead) {
 		try {
 			SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 
